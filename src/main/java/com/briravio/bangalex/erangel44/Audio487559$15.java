@@ -1,0 +1,39 @@
+package com.briravio.bangalex.erangel44;
+
+/**
+ * Binds a track-data request to its player and item, so results arrive with the item they belong
+ * to.
+ */
+final class Audio487559$15 implements TrackDataLoader.PlaybackCallback {
+    final Audio487559 outer;
+    final AudioItem item;
+    
+    Audio487559$15(Audio487559 audioplayer, AudioItem audioitem)
+    {
+        outer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackdata)
+    {
+        Audio487559.access$2700(outer, item, trackdata);
+    }
+    
+    @Override
+    public final void onError(String s, int i)
+    {
+        // only these error codes keep the message
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            outer.lastErrorMessage = s;
+            break;
+        // Any other code leaves lastErrorMessage unchanged.
+        default:
+            break;
+        }
+        return;
+    }
+}

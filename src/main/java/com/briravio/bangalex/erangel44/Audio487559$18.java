@@ -1,0 +1,22 @@
+package com.briravio.bangalex.erangel44;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio487559$18 implements Runnable {
+    final Audio487559 outer;
+
+    Audio487559$18(Audio487559 audioplayer)
+    {
+        outer = audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

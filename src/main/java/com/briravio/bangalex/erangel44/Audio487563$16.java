@@ -1,0 +1,43 @@
+package com.briravio.bangalex.erangel44;
+
+/**
+ * On load, replaces dialog 3 with dialog 2 after filling every info field from the item and the
+ * returned track info.
+ */
+final class Audio487563$16 implements LoadCallback {
+
+    final Audio487563 outer;
+    final AudioItem item;
+
+    Audio487563$16(Audio487563 audioplayer, AudioItem audioitem)
+    {
+        outer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audio487563.access$4600(outer);
+        outer.infoTitle = item.title;
+        // A null result still opens dialog 2, with artist, album and genre left blank.
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audio487563.access$4400(outer);
+        outer.showingTrackInfo = true;
+        Audio487563.access$4800(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.briravio.bangalex.erangel44;
+
+final class Audio487880$16 implements LoadCallback {
+	Audio487880$16(final Audio487880 argOuter, final AudioItem argItem) {
+		outer = argOuter;
+		item = argItem;
+	}
+
+	final Audio487880 outer;
+	final AudioItem item;
+
+	@Override
+	public void onTrackInfoLoaded(final TrackInfo argTrackInfo) {
+		outer.removeDialog(3);
+		Audio487880.access$4600(outer);
+		outer.infoTitle = item.title;
+		// Null track info still opens dialog 2, with artist, album and genre empty instead of
+		// null.
+		if (argTrackInfo != null) {
+			outer.infoArtist = argTrackInfo.artist;
+			outer.infoAlbum = argTrackInfo.album;
+			outer.infoGenre = argTrackInfo.genre;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		outer.infoComment = "";
+		outer.infoPath = item.path;
+		Audio487880.access$4400(outer);
+		// Set only once every info field has been filled, just before the dialog is shown.
+		outer.trackInfoReady = true;
+		Audio487880.access$4800(outer);
+		outer.showDialog(2);
+	}
+
+}

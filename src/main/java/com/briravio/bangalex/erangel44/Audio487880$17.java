@@ -1,0 +1,29 @@
+package com.briravio.bangalex.erangel44;
+
+final class Audio487880$17 implements Runnable {
+	Audio487880$17(final Audio487880 argOuter, final AudioItem argItem) {
+		outer = argOuter;
+		item = argItem;
+	}
+
+	final Audio487880 outer;
+	final AudioItem item;
+
+	@Override
+	public void run() {
+		outer.removeDialog(3);
+		Audio487880.access$4600(outer);
+		Audio487880.access$4800(outer);
+		outer.infoTitle = item.title;
+		// Cleared explicitly so values left over from an earlier track are not shown.
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoPath = item.path;
+		Audio487880.access$4400(outer);
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+
+}

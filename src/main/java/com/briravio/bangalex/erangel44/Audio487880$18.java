@@ -1,0 +1,19 @@
+package com.briravio.bangalex.erangel44;
+
+import android.widget.Toast;
+
+final class Audio487880$18 implements Runnable {
+	Audio487880$18(final Audio487880 argOuter) {
+		outer = argOuter;
+	}
+
+	final Audio487880 outer;
+
+	@Override
+	public void run() {
+		outer.removeDialog(3);
+		// Shows a toast in place of the info dialog and leaves trackInfoReady unchanged.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

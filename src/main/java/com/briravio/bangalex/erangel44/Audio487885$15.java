@@ -1,0 +1,35 @@
+package com.briravio.bangalex.erangel44;
+
+import com.briravio.bangalex.erangel44.TrackDataLoader.PlaybackCallback;
+
+/**
+ * Bound to one AudioItem; track data is forwarded with the item the callback was created for.
+ */
+final class Audio487885$15 implements PlaybackCallback {
+    final Audio487885 this$0;
+    final AudioItem val$audioItem;
+
+    Audio487885$15(Audio487885 activity, AudioItem audioItem) {
+        this$0 = activity;
+        val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackData) {
+        Audio487885.access$2700(this$0, val$audioItem, trackData);
+    }
+
+    /**
+     * Keeps the message only for error codes -1 and -3.
+     */
+    @Override
+    public final void onError(String errMsg, int errCode) {
+        // Any other error code leaves trackErrorMessage holding its previous value.
+        switch (errCode) {
+        case -1:
+        case -3:
+            this$0.trackErrorMessage = errMsg;
+            break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.briravio.bangalex.erangel44;
+
+/**
+ * Passes track data for one item back to its owner.
+ */
+final class Audio487897$15 implements TrackDataFetcher.PlaybackCallback {
+    final Audio487897 owner;
+
+    final AudioItem item;
+
+    Audio487897$15(Audio487897 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackData(TrackData track) {
+        Audio487897.access$2700(owner, item, track);
+    }
+
+    @Override
+    public final void onStatus(String statusDescription, int reason) {
+        // Only reasons -1 and -3 update statusMessage. All other reasons are ignored.
+        switch (reason) {
+            case -1:
+            case -3: 
+                owner.statusMessage = statusDescription;
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.briravio.bangalex.erangel44;
+
+final class Audio487897$17 implements Runnable {
+    final Audio487897 owner;
+
+    final AudioItem item;
+
+    Audio487897$17(Audio487897 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio487897.access$4600(owner);
+        Audio487897.access$4800(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackFileName = item.fileName;
+        Audio487897.access$4400(owner);
+        // Set before showDialog so the dialog is built with the info view enabled.
+        owner.showTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.briravio.bangalex.erangel44;
+
+import android.widget.Toast;
+
+final class Audio487897$18 implements Runnable
+{
+
+    Audio487897$18(Audio487897 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not
+        // hidden behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio487897 owner;
+}

@@ -1,0 +1,53 @@
+package com.briravio.bangalex.erangel44;
+
+/**
+ * Callback that shows the track info dialog once track info loads.
+ */
+final class TrackInfoLoadCallback implements LoadCallback {
+
+    TrackInfoLoadCallback(Audio487899 audio, AudioItem item) {
+        this.audio = audio;
+
+        this.item = item;
+    }
+
+    final Audio487899 audio;
+
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+
+        audio.hideProgress();
+
+        // Title and details always come from the item, never from trackInfo; comment is always
+        // cleared.
+        audio.trackTitle = item.title;
+
+        // A null trackInfo still opens the dialog, just with blank artist, album and year.
+        if (trackInfo != null) {
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
+        } else {
+            //Blank track details
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+
+        audio.trackComment = "";
+
+        audio.trackDetails = item.details;
+
+        audio.updateTrackInfoViews();
+
+        audio.trackInfoReady = true;
+
+        audio.setPlayButtonImage();
+
+        audio.showDialog(2);
+    }
+
+}
