@@ -88,7 +88,7 @@ public class Audio487880_PlaylistManager extends IntentService {
      */
     private static final String PREFERENCE_KEY_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives any one service instance. LOAD and EXPAND write it; EXPAND and SAVE
@@ -243,7 +243,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -285,7 +285,7 @@ public class Audio487880_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -318,7 +318,7 @@ public class Audio487880_PlaylistManager extends IntentService {
 
         // Every broadcast in this class goes through this field, which stays null until this
         // point.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                                         filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             // The status extra tells receivers why: STALE, NOT_FOUND,
@@ -390,7 +390,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                                     status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
                                     filename);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -473,7 +473,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                             lastPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving runs on this same worker thread after the EXPANDED broadcast,
                         // moving status on to SAVED or ERROR_SAVING.

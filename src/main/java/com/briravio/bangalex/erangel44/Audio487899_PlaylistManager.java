@@ -153,7 +153,7 @@ public class Audio487899_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -233,7 +233,7 @@ public class Audio487899_PlaylistManager extends IntentService {
                     currentPlaylist= playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent= new Intent();
@@ -242,7 +242,7 @@ public class Audio487899_PlaylistManager extends IntentService {
                 // This carries the status that loadPlaylist stored, such as STALE or NOT_FOUND.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             this.saveStatus(PlaylistStatus.EXPANDING);
@@ -317,7 +317,7 @@ public class Audio487899_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     currentPlaylist= playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING status
                 // replaces EXPANDED.
@@ -406,7 +406,7 @@ public class Audio487899_PlaylistManager extends IntentService {
         if (null!=playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
