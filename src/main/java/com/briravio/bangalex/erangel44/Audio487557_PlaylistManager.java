@@ -84,11 +84,11 @@ public class Audio487557_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Cleanly stop loading and expanding.
-    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
       // This is not reached while status is SAVING, so a save under way is left to finish.
       playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -166,10 +166,7 @@ public class Audio487557_PlaylistManager extends IntentService {
                 String[] types = res.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = playlistExpander;
                 expander.description = toExpand.description;
-                expander.version = toExpand.version;
-                expander.type = toExpand.type;
-                expander.flags = toExpand.flags;
-                expandedPlaylist = expander.expand(filenames, titles, descriptions, types).toPlaylist();
+                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
               }
             }
           }
@@ -245,7 +242,7 @@ public class Audio487557_PlaylistManager extends IntentService {
         final long startTime = System.currentTimeMillis();
         playlistLoader.load(this, playlistFilename);
         // A cancelled or interrupted load returns null and leaves status at LOADING.
-        if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           // No-op -- cancelled or interrupted.
         } else {
           // Age is measured from the load start. Example: a maxAge of 86400000 and a timestamp
@@ -255,7 +252,7 @@ public class Audio487557_PlaylistManager extends IntentService {
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

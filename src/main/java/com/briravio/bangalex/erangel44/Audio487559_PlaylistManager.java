@@ -54,7 +54,7 @@ public class Audio487559_PlaylistManager extends IntentService {
 				loader.load(this, filenameOrGenre);
 				if(!loader.isCancelled()) {
 					if(!loader.hasFailed()) {
-				        final long lastLoadTimeMillis = loader.timestampMillis;
+				        final long lastLoadTimeMillis = loader.timestamp;
 				        // Example: start 10,000 and timestamp 4,000 give 6,000, accepted when
 				        // maxAgeMillis is at least 6,000. A timestamp after the start gives a
 				        // negative difference, rejected unless maxAgeMillis <= 0.
@@ -268,16 +268,13 @@ public class Audio487559_PlaylistManager extends IntentService {
 					} else if(partialPlaylist != null) {
 						Resources resources = this.getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
+							expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(filesID);
 								final String[] titles = resources.getStringArray(titlesID);
 								final String[] descriptions = resources.getStringArray(descriptionsID);
 								final String[] trackTypes = resources.getStringArray(trackTypesID);
 								expander.description = partialPlaylist.description;
-								expander.category = partialPlaylist.category;
-								expander.author = partialPlaylist.author;
-								expander.artwork = partialPlaylist.artwork;
 								Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								playlist = expandedPlaylist;
 							}

@@ -108,18 +108,18 @@ public class Audio487563_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (fileTask.isCancelled() || fileTask.isDone()) {
+				if (fileTask.isCancelled() || fileTask.hasFailed()) {
 					return playlist;
 				}
 				// A negative age means a timestamp in the future, which is also treated as stale.
 				// For example, with maxAge 86400000 a file written 25 h ago has an age of 90000000
 				// and is STALE.
-				long fileAge = now - fileTask.fileTimestamp;
+				long fileAge = now - fileTask.timestamp;
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = fileTask.parse(this);
+				playlist = fileTask.getPlaylist(this);
 				// FRESH is set only after parse returns. A parse IOException ends in ERROR_LOADING
 				// instead.
 				setStatus(PlaylistStatus.FRESH);
@@ -258,9 +258,9 @@ public class Audio487563_PlaylistManager extends IntentService {
 		// A save already under way is left to finish. Only a pending or running load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
-			fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -340,11 +340,8 @@ public class Audio487563_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copies the loaded playlist's metadata onto the expanded one.
-								expander.url = temp.url;
-								expander.created = temp.created;
-								expander.owner = temp.owner;
-								expander.updated = temp.updated;
-								playlist = expander.populate(files, titles, descriptions, trackTypes).build();
+								expander.description = temp.description;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -396,7 +393,7 @@ public class Audio487563_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileTask != null) {
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -152,13 +152,13 @@ public class Audio487880_PlaylistManager extends IntentService {
                 // Age is measured from before the read. With a max age of 86400000 and a file
                 // modified 90000000 ms earlier, the age exceeds the limit and the result is STALE.
                 long currentTimeInMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // Returns null without changing status, so it stays LOADING as set by the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 if (maxAgeMillisecs > 0L) {
-                    long lastModifiedInMillisecs = loader.lastModifiedMillis;
+                    long lastModifiedInMillisecs = loader.timestamp;
                     long ageInMillisecs =
                             currentTimeInMillisecs - lastModifiedInMillisecs;
                     // A negative age, meaning the modification time is after now, is also treated
@@ -237,7 +237,7 @@ public class Audio487880_PlaylistManager extends IntentService {
         loader = new PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(Audio487880_PlaylistManager.this, filename);
+                loader.save(Audio487880_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -326,11 +326,11 @@ public class Audio487880_PlaylistManager extends IntentService {
         // Loader cancellation is skipped during SAVING so a write in progress is not interrupted.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isQueued() || loader.isRunning())) {
-            loader.loadState = PlaylistLoader.LoadState.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) &&
-                (expander.isQueued() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -425,7 +425,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                                 // it.
                                 expander = new PlaylistExpander(
                                         playlist.id,
-                                        playlist.title);
+                                        playlist.name);
                                 if (expander != null) {
                                     String[] files =
                                             resources.getStringArray(filesResId);
@@ -438,9 +438,6 @@ public class Audio487880_PlaylistManager extends IntentService {
                                     // Id and title go through the constructor; the remaining
                                     // metadata is copied from the source playlist.
                                     expander.description = playlist.description;
-                                    expander.category = playlist.category;
-                                    expander.author = playlist.author;
-                                    expander.source = playlist.source;
                                     expandedPlaylist = expander.addTracks(
                                             files,
                                             titles,
@@ -510,7 +507,7 @@ public class Audio487880_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = PlaylistLoader.LoadState.CANCELLED;
+                loader.state = PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

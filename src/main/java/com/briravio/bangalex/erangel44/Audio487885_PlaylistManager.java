@@ -178,7 +178,7 @@ public class Audio487885_PlaylistManager extends IntentService
 			{
 				long start = System.currentTimeMillis();
 
-				storage.open(this, filename);
+				storage.load(this, filename);
 
 				if(!storage.isCancelled() && !storage.hasFailed())
 				{
@@ -195,7 +195,7 @@ public class Audio487885_PlaylistManager extends IntentService
 					}
 					else
 					{
-						load = storage.load(this);
+						load = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(load);
 					}
@@ -348,14 +348,14 @@ public class Audio487885_PlaylistManager extends IntentService
 		// A running save is never cancelled here. Only reads and writes that belong to a load are
 		// stopped.
 		if(status != PlaylistStatus.SAVING && storage != null &&
-			(storage.isReading() || storage.isWriting()))
+			(storage.isPending() || storage.isRunning()))
 		{
 			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Cancels an expansion that is still queued or running, so no expanded playlist replaces
 		// the cached one after the service is gone.
-		if(expander != null && (expander.isPending() || expander.isExpanding()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -498,15 +498,11 @@ public class Audio487885_PlaylistManager extends IntentService
 								final String[] trackTypes =
 									resources.getStringArray(trackTypesId);
 
-								// Copies the playback state across so the expanded playlist
-								// resumes at the same track, position and modes.
-								expander.currentTrack = playlist.currentTrack;
-								expander.currentPosition = playlist.currentPosition;
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
+								// Copies the description across to the expanded playlist.
+								expander.description = playlist.description;
 
-								expanded = expander.expand(files, titles,
-									descriptions, trackTypes).toPlaylist();
+								expanded = expander.addTracks(files, titles,
+									descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -107,16 +107,16 @@ public class Audio487891_PlaylistManager extends IntentService {
 				// Age is measured from before the open call. Example: maxAge 86400000 and a file
 				// stamped two days earlier gives age 172800000, which is STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// If the loader failed or was cancelled without throwing, pl stays null and the
 				// status field stays LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
-					long age = now - loader.timestampMillis;
+					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is rejected unless there
 					// is no limit.
 					if (maxAgeMillis <= 0L
 							|| (age >= 0L && age <= maxAgeMillis)) {
-						pl = loader.read(this);
+						pl = loader.getPlaylist(this);
 						// FRESH is recorded before AudioService is told about the playlist.
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
@@ -328,7 +328,7 @@ public class Audio487891_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -434,7 +434,7 @@ public class Audio487891_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								// Kept in the field so onStartCommand and onDestroy can cancel it.
-								expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+								expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(fileNamesArrayRes);
@@ -446,10 +446,7 @@ public class Audio487891_PlaylistManager extends IntentService {
 											.getStringArray(albumsArrayRes);
 									// The expanded playlist takes its metadata from the template.
 									expander.description = pl.description;
-									expander.genre = pl.genre;
-									expander.category = pl.category;
-									expander.coverImage = pl.coverImage;
-									expandedPL = expander.expand(files, categories,
+									expandedPL = expander.addTracks(files, categories,
 											artists, albums).build();
 								}
 							}

@@ -89,13 +89,13 @@ public class Audio487892_PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				long loadStartTimeMillis = System.currentTimeMillis ();
-				loader.open (this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled () && !loader.hasFailed ()) {
 					// A negative age means the saved time is later than now, and it counts as
 					// stale. Example: with a max age of 86400000 and saved 90000000 ms before the
 					// start, the playlist is STALE.
-					long ageMillis = loadStartTimeMillis - loader.savedTimeMillis;
+					long ageMillis = loadStartTimeMillis - loader.timestamp;
 
 					if (
 						(maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -104,7 +104,7 @@ public class Audio487892_PlaylistManager extends IntentService {
 						setStatus (PlaylistStatus.STALE);
 
 					} else {
-						playlist = loader.read (this);
+						playlist = loader.getPlaylist(this);
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (playlist);
 
@@ -172,7 +172,7 @@ public class Audio487892_PlaylistManager extends IntentService {
 			} // if
 
 			try {
-				loader.write (this, filename);
+				loader.save(this, filename);
 				setStatus (PlaylistStatus.SAVED);
 
 				Intent intent = new Intent ();
@@ -374,7 +374,7 @@ public class Audio487892_PlaylistManager extends IntentService {
 
 						if (null != resources) {
 							expander = new Playlist.PlaylistExpander (
-								inputPlaylist.id, inputPlaylist.title);
+								inputPlaylist.id, inputPlaylist.name);
 
 							if (null != expander) {
 								String[] files = resources.getStringArray (filesResId);
@@ -383,9 +383,6 @@ public class Audio487892_PlaylistManager extends IntentService {
 									resources.getStringArray (descriptionsResId);
 								String[] trackTypes = resources.getStringArray (trackTypesResId);
 								expander.description = inputPlaylist.description;
-								expander.artist = inputPlaylist.artist;
-								expander.genre = inputPlaylist.genre;
-								expander.album = inputPlaylist.album;
 								playlist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
 
 							} // if

@@ -110,7 +110,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 				// A cancelled or paused load returns null without changing the status.
 				// onHandleIntent then uses the cancel flags to choose between CANCELLED_LOADING
 				// and a not-loaded broadcast.
-				if(loader.isCancelled() || loader.isPaused()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 
@@ -310,7 +310,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 		// Only a loader that is not saving is marked cancelled here.
 		if(status != PlaylistStatus.SAVING && loader != null) {
 			if(loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if(expander != null) {
@@ -426,16 +426,12 @@ public class Audio487895_PlaylistManager extends IntentService {
 								descriptionsToExpand = res.getStringArray(descriptionsResID);
 								trackTypesToExpand = res.getStringArray(trackTypesResID);
 								
-								// Carries description, artist, category and album over from the
-								// loaded playlist.
+								// Carries the description over from the loaded playlist.
 								expander.description = playlist.description;
-								expander.artist = playlist.artist;
-								expander.category = playlist.category;
-								expander.album = playlist.album;
 
 								expandedPlaylist = expander.addTracks(filesToExpand, titlesToExpand, 
 										descriptionsToExpand, trackTypesToExpand)
-										.expand();
+										.build();
 								
 							} else {
 								expandedPlaylist = null;
@@ -507,7 +503,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

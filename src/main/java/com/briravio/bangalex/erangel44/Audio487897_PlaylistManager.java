@@ -106,7 +106,7 @@ public class Audio487897_PlaylistManager extends IntentService {
                     }
                 }
 
-                Playlist playlist = loader.createPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -294,7 +294,7 @@ public class Audio487897_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending())  {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -429,13 +429,10 @@ public class Audio487897_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                expander.type = currentPlaylist.type;
 
-                                expander.source = currentPlaylist.source;
 
                                 expander.description = currentPlaylist.description;
 
-                                expander.version = currentPlaylist.version;
 
                                 newPlaylist = expander.addTracks(files, titles
                                         , descriptions, trackTypes).build();
@@ -510,7 +507,7 @@ public class Audio487897_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

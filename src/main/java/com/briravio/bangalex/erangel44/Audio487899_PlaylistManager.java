@@ -111,7 +111,7 @@ public class Audio487899_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
-            long age= currentTime-loader.lastModified;
+            long age= currentTime-loader.timestamp;
             // An age above the limit, or a modification time in the future, counts as stale. With
             // the one-day default of 86,400,000 ms, a file last modified 90,000,000 ms earlier is
             // STALE.
@@ -276,7 +276,7 @@ public class Audio487899_PlaylistManager extends IntentService {
                     playlist= null;
                 } else {
                     expander= new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                                            sourcePlaylist.title);
+                                                            sourcePlaylist.name);
                     if (null!=expander) {
                         String [] filelist=
                                 resources.getStringArray(filesResId);
@@ -287,11 +287,8 @@ public class Audio487899_PlaylistManager extends IntentService {
                                         descriptionsResId);
                         String [] trackTypes=
                                 resources.getStringArray(trackTypesResId);
-                        expander.folder= sourcePlaylist.folder;
-                        expander.extension= sourcePlaylist.extension;
-                        expander.folderId= sourcePlaylist.folderId;
-                        expander.recursive= sourcePlaylist.recursive;
-                        playlist= expander.expand(filelist, titlelist,
+                        expander.description= sourcePlaylist.description;
+                        playlist= expander.addTracks(filelist, titlelist,
                                     descriptionlist,
                                 trackTypes).build();
                     } else {
