@@ -446,16 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // without raising the count.
         if (isPending(uri)) return true;
         
-        Notification notification = notificationBuilder()
-            .setContentText("")
-            .build();
-        
-        // activeDownloads counts from here, and finishDownload lowers it when a DOWNLOADED,
-        // CANCELLED or ERROR result arrives. The foreground notification stays until the count
-        // reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-        
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A downloaded record counts only if its file is still on disk; otherwise the URL is
             // fetched again.
@@ -475,6 +465,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             
             if (ConnectivityUtil.isAvailable()) {
+                Notification notification = notificationBuilder()
+                    .setContentText("")
+                    .build();
+                
+                // activeDownloads counts from here, and finishDownload lowers it when a DOWNLOADED,
+                // CANCELLED or ERROR result arrives. The foreground notification stays until the count
+                // reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+                
                 cacheMap.setStatus(uri, CacheStatus.QUEUED);
                 // The directory has to exist before the downloader writes to the new path. The
                 // path is stored in the map before it is read back for the intent.
@@ -649,6 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
         
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         
         // The channel id must match the one passed to NotificationCompat.Builder in
