@@ -3,7 +3,7 @@ package com.briravio.bangalex.erangel44;
 /**
  * Callback for the track data of an audio item.
  */
-final class AudioPlaybackCallback implements TrackDataFetcher.PlaybackCallback {
+final class AudioPlaybackCallback implements TrackDataLoader.PlaybackCallback {
 
     AudioPlaybackCallback(Audio487899 audio, AudioItem item) {
         this.audio = audio;
@@ -16,7 +16,7 @@ final class AudioPlaybackCallback implements TrackDataFetcher.PlaybackCallback {
     final AudioItem item;
 
     @Override
-    public final void onSuccess(TrackData trackInfo) {
+    public final void onTrackData(TrackData trackInfo) {
        audio.startPlayback(item, trackInfo);
     }
 
@@ -24,7 +24,7 @@ final class AudioPlaybackCallback implements TrackDataFetcher.PlaybackCallback {
      * Other failure types return without touching playbackError, so any earlier message stays.
      */
     @Override
-    public final void onFailure(String failureMsg, int failureType) {
+    public final void onError(String failureMsg, int failureType) {
         //Only these failure types keep the message
         if (failureType != -3 && failureType != -1) {
             return;

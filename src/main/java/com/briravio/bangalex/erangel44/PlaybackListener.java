@@ -3,7 +3,7 @@ package com.briravio.bangalex.erangel44;
 /**
  * Forwards track data to applyTrackData for its item.
  */
-final class PlaybackListener implements Playback.PlaybackCallback {
+final class PlaybackListener implements TrackDataLoader.PlaybackCallback {
     final Audio487891 audio;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class PlaybackListener implements Playback.PlaybackCallback {
     }
 
     @Override
-    public final void onFocusChange(String tag, int focusChange) {
+    public final void onError(String tag, int focusChange) {
         // Only focus changes -1 and -3 record the tag. Any other value leaves lostFocusTag
         // unchanged.
         if (focusChange == -1 || focusChange == -3) {

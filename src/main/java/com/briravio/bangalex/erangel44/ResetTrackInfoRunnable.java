@@ -1,7 +1,7 @@
 package com.briravio.bangalex.erangel44;
 
 /**
- * Same end state as TrackInfoLoadCallback with a null trackInfo, except setPlayButtonImage runs
+ * Same end state as TrackInfoCallback with a null trackInfo, except setPlayButtonImage runs
  * before the fields and trackInfoReady change.
  */
 final class ResetTrackInfoRunnable implements Runnable {
@@ -31,7 +31,7 @@ final class ResetTrackInfoRunnable implements Runnable {
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackComment = "";
-        audio.trackDetails = item.details;
+        audio.trackDetails = item.description;
 
         audio.updateTrackInfoViews();
 

@@ -23,7 +23,7 @@ final class ShowTrackInfoTask implements Runnable {
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoComment = "";
-        audio.infoFilePath = item.filePath;
+        audio.infoFilePath = item.path;
         Audio487891.updateTrackFields(audio);
         audio.infoDialogShown = true;
         audio.showDialog(2);

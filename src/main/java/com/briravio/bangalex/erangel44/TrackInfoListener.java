@@ -29,7 +29,7 @@ final class TrackInfoListener implements LoadCallback {
         }
 
         audio.infoComment = "";
-        audio.infoFilePath = item.filePath;
+        audio.infoFilePath = item.path;
         Audio487891.updateTrackFields(audio);
         audio.infoDialogShown = true;
         Audio487891.prepareView(audio);

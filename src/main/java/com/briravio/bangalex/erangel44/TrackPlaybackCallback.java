@@ -24,7 +24,7 @@ final class TrackPlaybackCallback implements TrackDataLoader.PlaybackCallback {
 
 
 	@Override
-	public final void onStatus (String message, int state) {
+	public final void onError (String message, int state) {
 		// only these two codes keep the message
 		switch (state) {
 			case -3:
@@ -38,7 +38,7 @@ final class TrackPlaybackCallback implements TrackDataLoader.PlaybackCallback {
 
 		} // switch
 
-	} // onStatus
+	} // onError
 
 
 } // TrackPlaybackCallback

@@ -3,9 +3,9 @@ package com.briravio.bangalex.erangel44;
 /**
  * Callback that shows the track info dialog once track info loads.
  */
-final class TrackInfoLoadCallback implements LoadCallback {
+final class TrackInfoCallback implements LoadCallback {
 
-    TrackInfoLoadCallback(Audio487899 audio, AudioItem item) {
+    TrackInfoCallback(Audio487899 audio, AudioItem item) {
         this.audio = audio;
 
         this.item = item;
@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
 
         audio.hideProgress();
@@ -39,7 +39,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 
         audio.trackComment = "";
 
-        audio.trackDetails = item.details;
+        audio.trackDetails = item.description;
 
         audio.updateTrackInfoViews();
 

@@ -4,21 +4,21 @@ package com.briravio.bangalex.erangel44;
  * A listener for reporting audio playback events.
  * 
  */
-final class PlaybackListener implements
-TrackDataFetcher.PlaybackCallback {
+final class TrackDataListener implements
+TrackDataLoader.PlaybackCallback {
 
 	final Audio487892 activity;
 	final AudioItem item;
 
 	/**
-	 * Creates a new {@link PlaybackListener}.
+	 * Creates a new {@link TrackDataListener}.
 	 * 
 	 * @param activity
 	 *            The activity to report on.
 	 * @param item
 	 *            The selected track.
 	 */
-	PlaybackListener(Audio487892 activity, AudioItem item) {
+	TrackDataListener(Audio487892 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
