@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -52,7 +50,8 @@ public class AudioScreensTest {
 
 	final Class<? extends AudioPlaylistActivity> screen;
 	final Application app = RuntimeEnvironment.getApplication();
-	final List<String> started = new ArrayList<>();
+	final StartedServices services = new StartedServices();
+	final List<String> started = services.actions;
 	AudioService audio;
 	AudioPlaylistActivity activity;
 	ActivityController<? extends AudioPlaylistActivity> controller;
@@ -83,25 +82,9 @@ public class AudioScreensTest {
 		}
 	}
 
-	/** Runs the services the app started: the managers as IntentServices, AudioService as one started service. */
-	@SuppressWarnings("unchecked")
 	private void runServices() {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-			started.add(next.getAction());
-			if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
-				if (audio == null)
-					audio = Robolectric.buildService(AudioService.class).create().get();
-				audio.onStartCommand(next, 0, started.size());
-			} else {
-				try {
-					Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(next.getComponent().getClassName()), next)
-							.create().handleIntent();
-				} catch (ClassNotFoundException e) {
-					throw new AssertionError(e);
-				}
-			}
-		}
+		services.run(app);
+		audio = services.audio;
 	}
 
 	private void waitFor(BooleanSupplier condition) throws InterruptedException {
