@@ -1,6 +1,6 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487557$16 implements TrackLoader.PlaybackCallback {
+final class Audio487557$16 implements TrackDataLoader.PlaybackCallback {
 
   Audio487557$16(Audio487557 lolCat, AudioItem as) {
     this$0 = lolCat;
@@ -8,13 +8,13 @@ final class Audio487557$16 implements TrackLoader.PlaybackCallback {
   }
 
   @Override
-  public final void onTrackReady(TrackData trackdata)
+  public final void onTrackData(TrackData trackdata)
   {
     Audio487557.access$3300(this$0, as, trackdata);
   }
 
   @Override
-  public final void onFileNameUpdate(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only codes -3 and -1 store the name. Any other code is ignored.
     switch (i)

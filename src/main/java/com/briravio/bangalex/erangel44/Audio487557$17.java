@@ -8,7 +8,7 @@ final class Audio487557$17 implements LoadCallback {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackInfo trackinfo)
+  public final void onLoaded(TrackInfo trackinfo)
   {
     this$0.removeDialog(3);
     Audio487557.access$5300(this$0);
@@ -27,7 +27,7 @@ final class Audio487557$17 implements LoadCallback {
       this$0.album = "";
     }
     this$0.extraInfo = "";
-    this$0.itemDetail = as.detail;
+    this$0.itemDetail = as.description;
     Audio487557.access$5100(this$0);
     this$0.trackInfoLoaded = true;
     Audio487557.access$5500(this$0);

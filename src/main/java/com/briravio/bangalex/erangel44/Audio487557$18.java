@@ -18,7 +18,7 @@ final class Audio487557$18 implements Runnable {
     this$0.artist = "";
     this$0.album = "";
     this$0.extraInfo = "";
-    this$0.itemDetail = as.detail;
+    this$0.itemDetail = as.description;
     Audio487557.access$5100(this$0);
     this$0.trackInfoLoaded = true;
     this$0.showDialog(2);

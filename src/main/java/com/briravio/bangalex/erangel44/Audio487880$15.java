@@ -1,6 +1,6 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487880$15 implements TrackDataFetcher.PlaybackCallback {
+final class Audio487880$15 implements TrackDataLoader.PlaybackCallback {
 	Audio487880$15(final Audio487880 argOuter, final AudioItem argItem) {
 		outer = argOuter;
 		curItem = argItem;

@@ -10,7 +10,7 @@ final class Audio487880$16 implements LoadCallback {
 	final AudioItem item;
 
 	@Override
-	public void onTrackInfoLoaded(final TrackInfo argTrackInfo) {
+	public void onLoaded(final TrackInfo argTrackInfo) {
 		outer.removeDialog(3);
 		Audio487880.access$4600(outer);
 		outer.infoTitle = item.title;

@@ -3,7 +3,7 @@ package com.briravio.bangalex.erangel44;
 /**
  * Passes track data for one item back to its owner.
  */
-final class Audio487897$15 implements TrackDataFetcher.PlaybackCallback {
+final class Audio487897$15 implements TrackDataLoader.PlaybackCallback {
     final Audio487897 owner;
 
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio487897$15 implements TrackDataFetcher.PlaybackCallback {
     }
 
     @Override
-    public final void onStatus(String statusDescription, int reason) {
+    public final void onError(String statusDescription, int reason) {
         // Only reasons -1 and -3 update statusMessage. All other reasons are ignored.
         switch (reason) {
             case -1:

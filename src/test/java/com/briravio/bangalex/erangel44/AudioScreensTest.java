@@ -43,7 +43,8 @@ public class AudioScreensTest {
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		List<Object[]> screens = new ArrayList<>();
-		for (Class<?> screen : Arrays.asList(Audio487891.class, Audio487892.class, Audio487895.class, Audio487899.class))
+		for (Class<?> screen : Arrays.asList(Audio487891.class, Audio487892.class, Audio487895.class, Audio487899.class,
+				Audio487557.class, Audio487559.class, Audio487563.class, Audio487880.class, Audio487885.class, Audio487897.class))
 			screens.add(new Object[] { screen.getSimpleName(), screen });
 		return screens;
 	}

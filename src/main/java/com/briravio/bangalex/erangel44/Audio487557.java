@@ -1,0 +1,74 @@
+package com.briravio.bangalex.erangel44;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 487557: its playlist comes from Audio487557_PlaylistManager; its callbacks are Audio487557$16 to
+ * Audio487557$19.
+ */
+public class Audio487557 extends AudioPlaylistActivity {
+    String fileName;
+    String itemTitle;
+    String title;
+    String artist;
+    String album;
+    String extraInfo;
+    String itemDetail;
+    boolean trackInfoLoaded;
+
+    static void access$3300(Audio487557 a, AudioItem item, TrackData data) {
+        a.playTrackData(item, data);
+    }
+
+    static void access$5300(Audio487557 a) {
+        a.endTrackInfoRequest();
+    }
+
+    static void access$5100(Audio487557 a) {
+        a.showTrackFields(a.itemTitle, a.title, a.artist, a.album, null, a.extraInfo, a.itemDetail);
+    }
+
+    static void access$5500(Audio487557 a) {
+        a.refreshPlayButton();
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio487557_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio487557_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio487557_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
+        return new Audio487557$16(this, item);
+    }
+
+    @Override
+    String keptError() {
+        return fileName;
+    }
+
+    @Override
+    LoadCallback trackInfoCallback(AudioItem item) {
+        return new Audio487557$17(this, item);
+    }
+
+    @Override
+    Runnable blankTrackInfo(AudioItem item) {
+        return new Audio487557$18(this, item);
+    }
+
+    @Override
+    Runnable unableToGetTrackInfo() {
+        return new Audio487557$19(this);
+    }
+}

@@ -1,0 +1,74 @@
+package com.briravio.bangalex.erangel44;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 487559: its playlist comes from Audio487559_PlaylistManager; its callbacks are Audio487559$15 to
+ * Audio487559$18.
+ */
+public class Audio487559 extends AudioPlaylistActivity {
+    String lastErrorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    boolean showingTrackInfo;
+
+    static void access$2700(Audio487559 a, AudioItem item, TrackData data) {
+        a.playTrackData(item, data);
+    }
+
+    static void access$4600(Audio487559 a) {
+        a.endTrackInfoRequest();
+    }
+
+    static void access$4400(Audio487559 a) {
+        a.showTrackFields(a.infoTitle, null, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment, a.infoDescription);
+    }
+
+    static void access$4800(Audio487559 a) {
+        a.refreshPlayButton();
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio487559_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio487559_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio487559_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
+        return new Audio487559$15(this, item);
+    }
+
+    @Override
+    String keptError() {
+        return lastErrorMessage;
+    }
+
+    @Override
+    LoadCallback trackInfoCallback(AudioItem item) {
+        return new Audio487559$16(this, item);
+    }
+
+    @Override
+    Runnable blankTrackInfo(AudioItem item) {
+        return new Audio487559$17(this, item);
+    }
+
+    @Override
+    Runnable unableToGetTrackInfo() {
+        return new Audio487559$18(this);
+    }
+}

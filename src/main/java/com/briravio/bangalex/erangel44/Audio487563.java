@@ -1,0 +1,74 @@
+package com.briravio.bangalex.erangel44;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 487563: its playlist comes from Audio487563_PlaylistManager; its callbacks are Audio487563$15 to
+ * Audio487563$18.
+ */
+public class Audio487563 extends AudioPlaylistActivity {
+    String lastErrorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    boolean showingTrackInfo;
+
+    static void access$2700(Audio487563 a, AudioItem item, TrackData data) {
+        a.playTrackData(item, data);
+    }
+
+    static void access$4600(Audio487563 a) {
+        a.endTrackInfoRequest();
+    }
+
+    static void access$4400(Audio487563 a) {
+        a.showTrackFields(a.infoTitle, null, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment, a.infoDescription);
+    }
+
+    static void access$4800(Audio487563 a) {
+        a.refreshPlayButton();
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio487563_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio487563_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio487563_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
+        return new Audio487563$15(this, item);
+    }
+
+    @Override
+    String keptError() {
+        return lastErrorMessage;
+    }
+
+    @Override
+    LoadCallback trackInfoCallback(AudioItem item) {
+        return new Audio487563$16(this, item);
+    }
+
+    @Override
+    Runnable blankTrackInfo(AudioItem item) {
+        return new Audio487563$17(this, item);
+    }
+
+    @Override
+    Runnable unableToGetTrackInfo() {
+        return new Audio487563$18(this);
+    }
+}

@@ -1,0 +1,74 @@
+package com.briravio.bangalex.erangel44;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 487880: its playlist comes from Audio487880_PlaylistManager; its callbacks are Audio487880$15 to
+ * Audio487880$18.
+ */
+public class Audio487880 extends AudioPlaylistActivity {
+    String lastErrorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    boolean trackInfoReady;
+
+    static void access$2700(Audio487880 a, AudioItem item, TrackData data) {
+        a.playTrackData(item, data);
+    }
+
+    static void access$4600(Audio487880 a) {
+        a.endTrackInfoRequest();
+    }
+
+    static void access$4400(Audio487880 a) {
+        a.showTrackFields(a.infoTitle, null, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment, a.infoPath);
+    }
+
+    static void access$4800(Audio487880 a) {
+        a.refreshPlayButton();
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio487880_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio487880_PlaylistManager.getLastPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio487880_PlaylistManager.setLastPlaylist(playlist);
+    }
+
+    @Override
+    TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
+        return new Audio487880$15(this, item);
+    }
+
+    @Override
+    String keptError() {
+        return lastErrorMessage;
+    }
+
+    @Override
+    LoadCallback trackInfoCallback(AudioItem item) {
+        return new Audio487880$16(this, item);
+    }
+
+    @Override
+    Runnable blankTrackInfo(AudioItem item) {
+        return new Audio487880$17(this, item);
+    }
+
+    @Override
+    Runnable unableToGetTrackInfo() {
+        return new Audio487880$18(this);
+    }
+}

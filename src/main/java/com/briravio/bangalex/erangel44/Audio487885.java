@@ -1,0 +1,74 @@
+package com.briravio.bangalex.erangel44;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 487885: its playlist comes from Audio487885_PlaylistManager; its callbacks are Audio487885$15 to
+ * Audio487885$18.
+ */
+public class Audio487885 extends AudioPlaylistActivity {
+    String trackErrorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoPath;
+    boolean infoReady;
+
+    static void access$2700(Audio487885 a, AudioItem item, TrackData data) {
+        a.playTrackData(item, data);
+    }
+
+    static void access$4600(Audio487885 a) {
+        a.endTrackInfoRequest();
+    }
+
+    static void access$4400(Audio487885 a) {
+        a.showTrackFields(a.infoTitle, null, a.infoArtist, a.infoAlbum, a.infoYear, a.infoComment, a.infoPath);
+    }
+
+    static void access$4800(Audio487885 a) {
+        a.refreshPlayButton();
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio487885_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio487885_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio487885_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
+        return new Audio487885$15(this, item);
+    }
+
+    @Override
+    String keptError() {
+        return trackErrorMessage;
+    }
+
+    @Override
+    LoadCallback trackInfoCallback(AudioItem item) {
+        return new Audio487885$16(this, item);
+    }
+
+    @Override
+    Runnable blankTrackInfo(AudioItem item) {
+        return new Audio487885$17(this, item);
+    }
+
+    @Override
+    Runnable unableToGetTrackInfo() {
+        return new Audio487885$18(this);
+    }
+}

@@ -1,0 +1,74 @@
+package com.briravio.bangalex.erangel44;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 487897: its playlist comes from Audio487897_PlaylistManager; its callbacks are Audio487897$15 to
+ * Audio487897$18.
+ */
+public class Audio487897 extends AudioPlaylistActivity {
+    String statusMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackFileName;
+    boolean showTrackInfo;
+
+    static void access$2700(Audio487897 a, AudioItem item, TrackData data) {
+        a.playTrackData(item, data);
+    }
+
+    static void access$4600(Audio487897 a) {
+        a.endTrackInfoRequest();
+    }
+
+    static void access$4400(Audio487897 a) {
+        a.showTrackFields(a.trackTitle, null, a.trackArtist, a.trackAlbum, a.trackGenre, a.trackComment, a.trackFileName);
+    }
+
+    static void access$4800(Audio487897 a) {
+        a.refreshPlayButton();
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio487897_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio487897_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio487897_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
+        return new Audio487897$15(this, item);
+    }
+
+    @Override
+    String keptError() {
+        return statusMessage;
+    }
+
+    @Override
+    LoadCallback trackInfoCallback(AudioItem item) {
+        return new Audio487897$16(this, item);
+    }
+
+    @Override
+    Runnable blankTrackInfo(AudioItem item) {
+        return new Audio487897$17(this, item);
+    }
+
+    @Override
+    Runnable unableToGetTrackInfo() {
+        return new Audio487897$18(this);
+    }
+}
