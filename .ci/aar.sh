@@ -14,7 +14,7 @@ for aar in $t/aars/*.aar; do
   case "$name" in monitor-*|espresso-*) dest=$t/test-classes ;; esac
   unzip -p "$aar" classes.jar > $t/aar-res/"$name".jar
   unzip -qo $t/aar-res/"$name".jar -d $dest -x 'META-INF/*'
-  if unzip -l "$aar" 'res/*' | grep -q 'res/'; then
+  if [ -n "$(unzip -Z1 "$aar" 'res/*' 2>/dev/null)" ]; then
     rm -rf $t/aar-res/"$name" && unzip -qo "$aar" 'res/*' AndroidManifest.xml -d $t/aar-res/"$name"
     res+=(-S $t/aar-res/"$name"/res)
     pkgs+=("$(grep -o 'package="[^"]*"' $t/aar-res/"$name"/AndroidManifest.xml | cut -d'"' -f2)")
