@@ -4,9 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 /**
@@ -25,8 +22,8 @@ public class AudioCacheLoader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String fileName = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
 		String result;
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(getFileStreamPath(fileName))))) {
-			AudioCacheService.putCacheMap(fileName, AudioCacheMap.read(in));
+		try {
+			AudioCacheService.putCacheMap(fileName, AudioCacheSaver.load(this, fileName));
 			result = "LOADED";
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";

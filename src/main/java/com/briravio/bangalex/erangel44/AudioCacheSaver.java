@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -37,6 +40,13 @@ public class AudioCacheSaver extends IntentService {
 	static void save(Context context, String fileName, AudioCacheMap map) throws IOException {
 		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(context.getFileStreamPath(fileName))))) {
 			map.write(out);
+		}
+	}
+
+	/** Reads the cache file written by save. */
+	static AudioCacheMap load(Context context, String fileName) throws IOException {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(context.getFileStreamPath(fileName))))) {
+			return AudioCacheMap.read(in);
 		}
 	}
 

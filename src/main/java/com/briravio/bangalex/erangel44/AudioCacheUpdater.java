@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 
 /**
  * Records a finished download (KEY, at PATH) in the cache file AUDIO_CACHE_FILENAME, which need
@@ -36,14 +32,8 @@ public class AudioCacheUpdater extends IntentService {
 		String result = "SAVED";
 		try {
 			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-			File file = getFileStreamPath(fileName);
-			if (map == null && file.exists()) {
-				try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-					map = AudioCacheMap.read(in);
-				}
-			} else if (map == null) {
-				map = new AudioCacheMap(null);
-			}
+			if (map == null)
+				map = getFileStreamPath(fileName).exists() ? AudioCacheSaver.load(this, fileName) : new AudioCacheMap(null);
 			map.setPath(key, intent.getStringExtra(EXTRA_PATH));
 			map.setDownloaded(key, true);
 			map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);

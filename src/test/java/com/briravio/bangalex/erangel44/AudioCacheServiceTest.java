@@ -32,10 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -285,10 +282,7 @@ public class AudioCacheServiceTest {
 		assertEquals(0, count("DOWNLOADED"));
 		assertEquals(AudioCacheUpdater.class, runNext());
 		assertEquals(1, count("DOWNLOADED"));
-		AudioCacheMap first;
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(app.getFileStreamPath("first-cache"))))) {
-			first = AudioCacheMap.read(in);
-		}
+		AudioCacheMap first = AudioCacheSaver.load(app, "first-cache");
 		assertTrue(first.isDownloaded(uri));
 		assertArrayEquals(SONG, Files.readAllBytes(new File(first.getPath(uri)).toPath()));
 		assertFalse(service.contains(uri));
