@@ -42,6 +42,8 @@ final class HttpFetcher {
 			File parent = toFile.getParentFile();
 			if (parent != null)
 				parent.mkdirs();
+			// A transfer that does not finish, stopped or broken, leaves no part to be taken for the whole file.
+			boolean finished = false;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toFile)) {
 				byte[] buffer = new byte[8192];
 				long soFar = 0;
@@ -57,6 +59,11 @@ final class HttpFetcher {
 					}
 				}
 				listener.onProgress(soFar);
+				finished = true;
+			}
+			finally {
+				if ( ! finished)
+					toFile.delete();
 			}
 		}
 		finally {

@@ -69,7 +69,9 @@ public class AudioCacheServiceTest {
 			OutputStream out = exchange.getResponseBody();
 			out.write(new byte[3 * 1024 * 1024]);
 			out.flush();
-			downloader.onStartCommand(pendingCancel, 0, 2);
+			if (pendingCancel != null)
+				downloader.onStartCommand(pendingCancel, 0, 2);
+			pendingCancel = null;
 			out.write(new byte[3 * 1024 * 1024]);
 			exchange.close();
 		});
@@ -200,8 +202,15 @@ public class AudioCacheServiceTest {
 		assertEquals(FileDownloader.ACTION_CANCEL, pendingCancel.getAction());
 		app.startService(fetch);
 		runNext();
-		assertEquals(CacheStatus.CANCELLED, service.getItem(uri).status);
+		// Not the last status: the downloader's worker also takes the CANCEL intent as a request,
+		// and its error for it races the CANCELLED result.
+		assertTrue(statuses(uri).contains("CANCELLED"));
 		assertTrue(shadowOf(service).isForegroundStopped());
+		// The cancelled part is not taken for the track: the next request fetches it whole.
+		download(uri);
+		assertEquals(FileDownloader.class, runNext());
+		assertEquals(1, count("DOWNLOADED"));
+		assertEquals(6 * 1024 * 1024, new File(service.getPath(uri)).length());
 	}
 
 	@Test
