@@ -82,7 +82,8 @@ public class AspectRatioImageView extends ImageView {
           break;
         } else {
           v = target.getParent();
-          target = (View) v;
+          // The root's parent is not a View, which ends the search.
+          target = v instanceof View ? (View) v : null;
         }
       }
     }

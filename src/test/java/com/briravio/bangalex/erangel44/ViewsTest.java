@@ -64,6 +64,14 @@ public class ViewsTest {
 		AspectRatioImageView view = image("width|height", "@id/audio_download_notification", "0.5");
 		inner.addView(view);
 		assertEquals("200x100", measure(view, 1000, 1000));
+
+		// A linked id that no ancestor has: the search ends at the window's root, not in a crash.
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		FrameLayout root = new FrameLayout(activity);
+		activity.setContentView(root);
+		AspectRatioImageView unlinked = image("width|height", "@id/audio_download_notification", "0.5");
+		root.addView(unlinked);
+		assertEquals("300x150", measure(unlinked, 300, 300));
 	}
 
 	@Test
