@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFileName;
     private String preloadFileName = "";
     
@@ -104,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void markSaved() {
-        this.lastSaveTime = System.currentTimeMillis();
+        this.lastSaveTime = this.saveStartTime;
     }
 
     /**
@@ -193,19 +194,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
         putCacheMap(fileName, cacheMap);
         intent.putExtra("com.briravio.bangalex.erangel44.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * With no registered map, a fresh one is registered under the name and the loader is started
-     * to fill it. The loader's LOADED broadcast then calls this again with shouldLoad true.
-     * currentFileName is set last, after the map has been switched.
+     * With no registered map, a fresh one (or with shouldLoad, the current one) is registered
+     * under the name and the loader is started to fill it. The loader's LOADED broadcast then
+     * calls this again with shouldLoad true. currentFileName is set last, after the map has been
+     * switched.
      */
     private void setCurrent(String fileName, boolean shouldLoad) {
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(deleteResultListener);
-            this.cacheMap.statusListener = cacheStatusListener;
+            // With shouldLoad the current map is kept, so its entries are merged into the loaded one.
+            if (!shouldLoad) {
+                this.cacheMap = new AudioCacheMap(deleteResultListener);
+                this.cacheMap.statusListener = cacheStatusListener;
+            }
             putCacheMap(fileName, this.cacheMap);
             loadFile(fileName);
         } else {
@@ -226,10 +232,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private boolean changedSinceSave() {
-        // Both stamps are wall-clock milliseconds. Example: a change at 1000 and a SAVED result at
-        // 1200 give false, and a further change at 1300 gives true. lastSaveTime is stamped when
-        // SAVED arrives, so a change made while the save runs but before that broadcast counts as
-        // saved. A change in the same millisecond as the save also counts as saved.
+        // Both stamps are wall-clock milliseconds. Example: a change at 1000 and a save started at
+        // 1200 give false, and a further change at 1300 gives true. lastSaveTime is the start of
+        // the save that SAVED reports, so a change made while the save runs stays unsaved. A change
+        // in the same millisecond as the save's start counts as saved.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -541,6 +547,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         
         final String filePath = cacheMap.getPath(uri);
+        // The map that holds the record, even if another is current when the delete ends.
+        final AudioCacheMap itemMap = cacheMap;
         if (filePath != null && filePath.length() > 0) {
             File tempFile = new File(filePath);
             if (tempFile.exists()) {
@@ -548,8 +556,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     @Override
                     public final void onResult(boolean success) {
                         if (success) {
-                            cacheMap.setDownloaded(uri, false);
-                            cacheMap.setStatus(uri, CacheStatus.READY);
+                            itemMap.setDownloaded(uri, false);
+                            itemMap.setStatus(uri, CacheStatus.READY);
                             AudioCacheService.this.broadcastDeleted(uri, filePath);
                         } else {
                             String msg = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
@@ -972,7 +980,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.briravio.bangalex.erangel44.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.briravio.bangalex.erangel44.extra.FILE", errorMsg);
+                        broadcast.putExtra("com.briravio.bangalex.erangel44.extra.ERROR_MESSAGE", errorMsg);
+                        broadcast.putExtra("com.briravio.bangalex.erangel44.extra.FILE", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -1056,6 +1065,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.preloadFileName = "";
                         }
                         AudioCacheService.this.markChanged();
+                        AudioCacheService.this.broadcastLoaded(fileName);
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
+                        // Another file's map is now registered, ready for selectCache.
                         AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
                     }

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
-	ProgressReporter progressListener;
+	volatile ProgressReporter progressListener;
 
 	public FileDownloader() {
 		super(FileDownloader.class.getSimpleName());
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
 		private Intent requestIntent;
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;
@@ -100,6 +100,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it is no request of its own.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
@@ -238,7 +242,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(intent);
@@ -249,7 +253,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}

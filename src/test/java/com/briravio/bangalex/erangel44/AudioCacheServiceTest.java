@@ -202,9 +202,9 @@ public class AudioCacheServiceTest {
 		assertEquals(FileDownloader.ACTION_CANCEL, pendingCancel.getAction());
 		app.startService(fetch);
 		runNext();
-		// Not the last status: the downloader's worker also takes the CANCEL intent as a request,
-		// and its error for it races the CANCELLED result.
-		assertTrue(statuses(uri).contains("CANCELLED"));
+		List<String> statuses = statuses(uri);
+		assertEquals("CANCELLED", statuses.get(statuses.size() - 1));
+		assertFalse(statuses.contains("ERROR"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		// The cancelled part is not taken for the track: the next request fetches it whole.
 		download(uri);
@@ -258,6 +258,27 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheStatus.DOWNLOADED, item.status);
 		assertEquals(path, item.path);
 		assertTrue(item.downloaded);
+	}
+
+	@Test
+	public void selectedAndLoadedCacheFilesKeepEntriesAndAnswer() throws Exception {
+		AudioCacheMap saved = new AudioCacheMap(null);
+		saved.setStatus("http://saved/y.mp3", CacheStatus.DOWNLOADED);
+		saved.setDownloaded("http://saved/y.mp3", true);
+		AudioCacheSaver.save(app, "named-cache", saved);
+		AudioCacheSaver.save(app, "other-cache", saved);
+		// What was downloaded before any cache file was selected joins the selected file's entries.
+		String uri = downloaded("early.mp3");
+		service.selectCache("named-cache");
+		assertEquals(AudioCacheLoader.class, runNext());
+		assertTrue(service.isDownloaded(uri));
+		assertTrue(service.isDownloaded("http://saved/y.mp3"));
+		// Another file's load answers LOADED and may be asked for again.
+		for (int loads = 2; loads <= 3; loads++) {
+			service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other-cache"), 0, 1);
+			assertEquals(AudioCacheLoader.class, runNext());
+			assertEquals(loads, count("LOADED"));
+		}
 	}
 
 	@Test

@@ -151,6 +151,16 @@ public class FileDownloaderTest {
 		List<String> actions = run(request("/slow", new File(dir, "slow").getPath()));
 		assertTrue(actions.toString(), actions.contains("CANCELLED"));
 		assertFalse(actions.contains("DOWNLOADED"));
+
+		// A cancel with no extras cancels whatever runs, and the worker does not take it for a request.
+		received.clear();
+		Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+		IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class, cancel).create();
+		controller.get().onStartCommand(cancel, 0, 1);
+		controller.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received.size());
+		assertEquals(FileDownloader.BROADCAST_CANCELLED, received.get(0).getAction());
 	}
 
 	@Test
