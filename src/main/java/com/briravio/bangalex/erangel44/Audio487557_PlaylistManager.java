@@ -124,8 +124,7 @@ public class Audio487557_PlaylistManager extends IntentService {
               broadcastManager.sendBroadcast(broadcast);
             }
           } else {
-            // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-            // when the loader was interrupted.
+            // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             final Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -176,9 +175,8 @@ public class Audio487557_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the unexpanded playlist. The expanded one becomes current just
-            // below.
-            AudioService.onPlaylistExpanded(toExpand);
+            // AudioService receives the expanded playlist, which becomes current just below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -192,7 +190,7 @@ public class Audio487557_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
-          } else {
+          } else if (!cancelRequested) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -241,9 +239,9 @@ public class Audio487557_PlaylistManager extends IntentService {
       try {
         final long startTime = System.currentTimeMillis();
         playlistLoader.load(this, playlistFilename);
-        // A cancelled or interrupted load returns null and leaves status at LOADING.
+        // A cancelled or interrupted load returns null.
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-          // No-op -- cancelled or interrupted.
+          setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
         } else {
           // Age is measured from the load start. Example: a maxAge of 86400000 and a timestamp
           // 90000000 ms earlier give STALE. A future timestamp, which makes age negative, is STALE

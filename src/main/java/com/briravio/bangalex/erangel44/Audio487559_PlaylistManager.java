@@ -43,7 +43,7 @@ public class Audio487559_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when the load is fresh. Cancelled, failed, stale, missing or
-	 * unreadable loads return null. A cancelled or failed load leaves the status unchanged.
+	 * unreadable loads return null. A cancelled load leaves the status to the caller.
 	 */
 	private Playlist load(String filenameOrGenre, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -68,6 +68,8 @@ public class Audio487559_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							playlist = null;
 				        }
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch(FileNotFoundException fex) {
@@ -236,8 +238,7 @@ public class Audio487559_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever status load left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a cancelled or failed load.
+						// Carries whatever status load left: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(STATUS_EXTRA, status.name());
 						localIntent.putExtra(FILENAME_EXTRA, filenameOrGenre);
 						broadcastManager.sendBroadcast(localIntent);
@@ -284,7 +285,7 @@ public class Audio487559_PlaylistManager extends IntentService {
 					if(expander==null || !expander.isCancelled()) {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(partialPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if(playlist != null) {
 								Intent localIntent = new Intent();
 								localIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -297,7 +298,7 @@ public class Audio487559_PlaylistManager extends IntentService {
 							if(saveAfterExpanding) {
 								save(playlist, filename);
 							}
-						} else {
+						} else if(!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistID);
 						}

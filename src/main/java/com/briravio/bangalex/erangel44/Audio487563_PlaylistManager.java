@@ -109,6 +109,7 @@ public class Audio487563_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
+					setStatus(fileTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// A negative age means a timestamp in the future, which is also treated as stale.
@@ -350,9 +351,8 @@ public class Audio487563_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. currentPlaylist is
-						// replaced just below.
-						AudioService.onPlaylistExpanded(temp);
+						// Receives the expanded playlist, which replaces currentPlaylist just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -366,7 +366,7 @@ public class Audio487563_PlaylistManager extends IntentService {
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -153,8 +153,9 @@ public class Audio487880_PlaylistManager extends IntentService {
                 // modified 90000000 ms earlier, the age exceeds the limit and the result is STALE.
                 long currentTimeInMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing status, so it stays LOADING as set by the caller.
+                // Returns null with the status of a cancelled or failed load.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 if (maxAgeMillisecs > 0L) {
@@ -379,8 +380,8 @@ public class Audio487880_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
-                            // The status extra tells receivers why: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                            // The status extra tells receivers why: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(
                                     BROADCAST_PLAYLIST_NOT_LOADED);
@@ -457,9 +458,9 @@ public class Audio487880_PlaylistManager extends IntentService {
                         broadcastError((String)null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion; lastPlaylist
-                        // is replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist, which replaces lastPlaylist
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(
@@ -477,7 +478,7 @@ public class Audio487880_PlaylistManager extends IntentService {
                         if (saveIt) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, playlistId);
                     }

@@ -200,6 +200,10 @@ public class Audio487885_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(load);
 					}
 				}
+				else
+				{
+					setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException fnfe)
 			{
@@ -436,8 +440,8 @@ public class Audio487885_PlaylistManager extends IntentService
 							"broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(
 							Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS,
 							status.name());
 						broadcast.putExtra(EXTRA_FILENAME,
@@ -515,7 +519,7 @@ public class Audio487885_PlaylistManager extends IntentService
 					else if(expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if(expanded != null)
 						{
@@ -539,7 +543,7 @@ public class Audio487885_PlaylistManager extends IntentService
 							return;
 						}
 					}
-					else
+					else if(!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);

@@ -97,8 +97,8 @@ public class Audio487891_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist pl = null;
-		// Local status shadows the field. UNKNOWN means "nothing to record", so success and silent
-		// loader failure write nothing here.
+		// Local status shadows the field. UNKNOWN means "nothing to record", so success writes
+		// nothing here.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		loader = new Playlist.PlaylistLoader();
@@ -109,7 +109,7 @@ public class Audio487891_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// If the loader failed or was cancelled without throwing, pl stays null and the
-				// status field stays LOADING.
+				// status records which.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is rejected unless there
@@ -124,6 +124,9 @@ public class Audio487891_PlaylistManager extends IntentService {
 					else {
 						status = PlaylistStatus.STALE;
 					}
+				}
+				else {
+					status = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException fnfEx) {
@@ -386,8 +389,7 @@ public class Audio487891_PlaylistManager extends IntentService {
 							broadcast
 									.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is the last status written: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING.
+							// This is the last status written: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcaster.sendBroadcast(broadcast);
@@ -465,9 +467,9 @@ public class Audio487891_PlaylistManager extends IntentService {
 					}
 					else if (expandedPL != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the template playlist, before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(pl);
+						// AudioService receives the expanded playlist, which replaces
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(expandedPL);
 						if (expandedPL != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -485,7 +487,7 @@ public class Audio487891_PlaylistManager extends IntentService {
 							savePlaylist(expandedPL, playlistFileName);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, templatePlaylistID);
 					}

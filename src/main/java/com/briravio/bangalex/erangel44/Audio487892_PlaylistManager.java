@@ -109,6 +109,9 @@ public class Audio487892_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded (playlist);
 
 					} // if
+				} else {
+					setStatus (loader.isCancelled () ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+
 				} // if
 
 			} catch (FileNotFoundException fnfe) {
@@ -398,9 +401,9 @@ public class Audio487892_PlaylistManager extends IntentService {
 					} else if (null != playlist) {
 						setStatus (PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expanding, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded (inputPlaylist);
+						// AudioService receives the expanded playlist, which currentPlaylist
+						// becomes too.
+						AudioService.onPlaylistExpanded (playlist);
 
 						if (null != playlist) {
 							Intent broadcastIntent = new Intent ();
@@ -416,7 +419,7 @@ public class Audio487892_PlaylistManager extends IntentService {
 							savePlaylist (playlist, filename);
 
 						} // if
-					} else {
+					} else if (!cancelled) {
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
 						broadcastError (null, playlistId);
 

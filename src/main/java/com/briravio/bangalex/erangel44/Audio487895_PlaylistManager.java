@@ -107,10 +107,11 @@ public class Audio487895_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 
-				// A cancelled or paused load returns null without changing the status.
+				// A cancelled or paused load returns null with the status that tells which.
 				// onHandleIntent then uses the cancel flags to choose between CANCELLED_LOADING
 				// and a not-loaded broadcast.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 
@@ -344,7 +345,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 		    		Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 		    		// A null result is reported as cancelled only when a cancel flag is set.
 		    		// Otherwise PLAYLIST_NOT_LOADED carries the status, which may be STALE,
-		    		// NOT_FOUND, ERROR_LOADING, or still LOADING after a pause.
+		    		// NOT_FOUND or ERROR_LOADING.
 		    		if(!cancelled && (loader == null || !loader.isCancelled()) 
 		    				&& (expander == null || !expander.isCancelled())) {
 			    		
@@ -443,7 +444,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 		    		if(expander == null || !expander.isCancelled()) {
 			    		if (expandedPlaylist != null) {
 			        		setStatus(PlaylistStatus.EXPANDED);
-			        		AudioService.onPlaylistExpanded(playlist);
+			        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			        		if (expandedPlaylist != null) {
 			
@@ -464,7 +465,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 			    				// final status is SAVED or ERROR_SAVING.
 			    				savePlaylist(expandedPlaylist, filename);
 			    			}
-			    		} else {
+			    		} else if(!cancelled) {
 				    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 				    		broadcastError(null, playlistID);
 			    		}

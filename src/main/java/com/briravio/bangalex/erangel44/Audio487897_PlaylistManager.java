@@ -86,11 +86,12 @@ public class Audio487897_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without setting a status, so it stays
-                // LOADING unless the caller replaces it.
+                // A cancelled load returns null without setting a status, which the caller then
+                // sets; a failed one returns null as ERROR_LOADING.
                 if (loader.isCancelled()) {
                     return null;
                 } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -363,8 +364,8 @@ public class Audio487897_PlaylistManager extends IntentService {
                                 + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // STATUS tells receivers why loading stopped: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed load.
+                        // STATUS tells receivers why loading stopped: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(
                                 "com.briravio.bangalex.erangel44.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra(
@@ -378,8 +379,8 @@ public class Audio487897_PlaylistManager extends IntentService {
 
                 boolean save = false;
 
-                // This local copy keeps the pre-expansion playlist. It supplies fromPlaylistID and
-                // is what AudioService receives, even after the static field is replaced.
+                // This local copy keeps the pre-expansion playlist. It supplies fromPlaylistID, even
+                // after the static field is replaced.
                 Playlist currentPlaylist = Audio487897_PlaylistManager.currentPlaylist;
 
                 if (currentPlaylist == null) {
@@ -447,7 +448,7 @@ public class Audio487897_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -472,7 +473,7 @@ public class Audio487897_PlaylistManager extends IntentService {
                             //savePlaylist sets status and broadcasts if status
                             // is ERROR_SAVING.
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError((String) null, fromPlaylistID);

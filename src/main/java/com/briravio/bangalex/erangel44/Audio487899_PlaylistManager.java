@@ -107,8 +107,9 @@ public class Audio487899_PlaylistManager extends IntentService {
             // The time is taken before the read, so the age is measured from when loading began.
             long currentTime= System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed read returns without touching the status
+            // A cancelled or failed read returns with the status that tells which
             if (loader.isCancelled() || loader.hasFailed()) {
+                saveStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long age= currentTime-loader.timestamp;
@@ -266,7 +267,7 @@ public class Audio487899_PlaylistManager extends IntentService {
             saveAfterExpansion= !"".equals(filename)
                     &&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
-                // No early return: the checks below still run
+                // No early return: the checks below still run, and report no error for it
                 this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, sourcePlaylist.id);
                 playlist= null;
@@ -307,7 +308,7 @@ public class Audio487899_PlaylistManager extends IntentService {
             }
             if (null!=playlist) {
                 this.saveStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (null!=playlist) {
                     Intent broadcastIntent= new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -321,7 +322,7 @@ public class Audio487899_PlaylistManager extends IntentService {
                 if (saveAfterExpansion) {
                     this.savePlaylist(playlist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 this.saveStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, playListId);
             }

@@ -160,6 +160,7 @@ public class PlaylistManagersTest {
 		assertEquals("two.wav", item.fileName);
 		assertEquals("asset", item.type);
 		assertEquals("Tracks of the day", expanded.description);
+		assertSame(expanded, AudioService.playlist);
 		assertTrue(context.getFileStreamPath("tracks").exists());
 
 		setCurrent.accept(null);
@@ -194,10 +195,9 @@ public class PlaylistManagersTest {
 	public void cancelStopsLoadAndExpansion() {
 		run(intent("SAVE", "cancelled"));
 		Playlist before = current.get();
-		// The cancelled expansion reports CANCELLED_EXPANDING first; the managers then also report
-		// the missing result as ERROR_EXPANDING.
-		assertEquals(Arrays.asList("ERROR", "ERROR"), run(intent("CANCEL", null), expand("cancelled")));
-		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(Arrays.asList("ERROR"), run(intent("CANCEL", null), expand("cancelled")));
+		assertEquals("CANCELLED_EXPANDING", statusExtra());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply((ContextWrapper) context));
 		assertSame(before, current.get());
 		assertEquals(Arrays.asList("ERROR"), run(intent("CANCEL", null), intent("LOAD", "cancelled")));
 		assertEquals("CANCELLED_LOADING", statusExtra());
