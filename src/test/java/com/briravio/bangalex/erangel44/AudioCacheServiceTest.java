@@ -161,6 +161,14 @@ public class AudioCacheServiceTest {
 		return uri;
 	}
 
+	/** Writes a cache file that holds one downloaded URL. */
+	private void saveDownloaded(String fileName, String uri) throws Exception {
+		AudioCacheMap map = new AudioCacheMap(null);
+		map.setStatus(uri, CacheStatus.DOWNLOADED);
+		map.setDownloaded(uri, true);
+		AudioCacheSaver.save(app, fileName, map);
+	}
+
 	@Test
 	public void downloadsTwoUrlsWithProgressNotification() throws Exception {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -262,11 +270,8 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void selectedAndLoadedCacheFilesKeepEntriesAndAnswer() throws Exception {
-		AudioCacheMap saved = new AudioCacheMap(null);
-		saved.setStatus("http://saved/y.mp3", CacheStatus.DOWNLOADED);
-		saved.setDownloaded("http://saved/y.mp3", true);
-		AudioCacheSaver.save(app, "named-cache", saved);
-		AudioCacheSaver.save(app, "other-cache", saved);
+		saveDownloaded("named-cache", "http://saved/y.mp3");
+		saveDownloaded("other-cache", "http://saved/y.mp3");
 		// What was downloaded before any cache file was selected joins the selected file's entries.
 		String uri = downloaded("early.mp3");
 		service.selectCache("named-cache");
@@ -283,10 +288,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void requestMergeFoldsAnotherCacheIn() throws Exception {
-		AudioCacheMap other = new AudioCacheMap(null);
-		other.setStatus("http://other/x.mp3", CacheStatus.DOWNLOADED);
-		other.setDownloaded("http://other/x.mp3", true);
-		AudioCacheSaver.save(app, "other-cache", other);
+		saveDownloaded("other-cache", "http://other/x.mp3");
 		service.selectCache("main-cache");
 		runAll();
 		service.requestMerge("other-cache");
