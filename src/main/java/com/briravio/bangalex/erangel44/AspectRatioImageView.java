@@ -27,24 +27,19 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit set: 1 scales by width, 2 by height, 3 by both.
-    scaleByWidth  = (a.getInt(0, 0) & 1) == 1;
-    scaleByHeight = (a.getInt(0, 0) & 2) == 2;
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // The scale attribute is a bit set: 1 scales by width, 2 by height, 3 by both.
+    scaleByWidth  = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+    scaleByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
     // -1 means no linked view. The ancestor search is also skipped when both ratios are 1.0.
-    ratioViewId   = a.getResourceId(2, -1);
-    widthRatio    = a.getFloat(3, 1.0f);
-    heightRatio   = a.getFloat(1, 1.0f);
+    ratioViewId   = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+    widthRatio    = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio   = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-    int mWidth = MeasureSpec.getSize(widthMeasureSpec);
-    int mHeight = MeasureSpec.getSize(heightMeasureSpec);
-
     // Store target sizes.
     double width;
     double height;
