@@ -3,8 +3,8 @@ package com.briravio.bangalex.erangel44;
 import android.content.Intent;
 
 /**
- * Audio screen 487557: its playlist comes from Audio487557_PlaylistManager; its callbacks are Audio487557$16 to
- * Audio487557$19.
+ * Audio screen 487557: its playlist comes from Audio487557_PlaylistManager; its callbacks are the
+ * Audio487557_ classes beside it.
  */
 public class Audio487557 extends AudioPlaylistActivity {
     String fileName;
@@ -49,7 +49,7 @@ public class Audio487557 extends AudioPlaylistActivity {
 
     @Override
     TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
-        return new Audio487557$16(this, item);
+        return new Audio487557_PlaybackCallback(this, item);
     }
 
     @Override
@@ -59,16 +59,16 @@ public class Audio487557 extends AudioPlaylistActivity {
 
     @Override
     LoadCallback trackInfoCallback(AudioItem item) {
-        return new Audio487557$17(this, item);
+        return new Audio487557_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable blankTrackInfo(AudioItem item) {
-        return new Audio487557$18(this, item);
+        return new Audio487557_BlankTrackInfo(this, item);
     }
 
     @Override
     Runnable unableToGetTrackInfo() {
-        return new Audio487557$19(this);
+        return new Audio487557_UnableToGetTrackInfo(this);
     }
 }

@@ -3,8 +3,8 @@ package com.briravio.bangalex.erangel44;
 import android.content.Intent;
 
 /**
- * Audio screen 487559: its playlist comes from Audio487559_PlaylistManager; its callbacks are Audio487559$15 to
- * Audio487559$18.
+ * Audio screen 487559: its playlist comes from Audio487559_PlaylistManager; its callbacks are the
+ * Audio487559_ classes beside it.
  */
 public class Audio487559 extends AudioPlaylistActivity {
     String lastErrorMessage;
@@ -49,7 +49,7 @@ public class Audio487559 extends AudioPlaylistActivity {
 
     @Override
     TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
-        return new Audio487559$15(this, item);
+        return new Audio487559_PlaybackCallback(this, item);
     }
 
     @Override
@@ -59,16 +59,16 @@ public class Audio487559 extends AudioPlaylistActivity {
 
     @Override
     LoadCallback trackInfoCallback(AudioItem item) {
-        return new Audio487559$16(this, item);
+        return new Audio487559_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable blankTrackInfo(AudioItem item) {
-        return new Audio487559$17(this, item);
+        return new Audio487559_BlankTrackInfo(this, item);
     }
 
     @Override
     Runnable unableToGetTrackInfo() {
-        return new Audio487559$18(this);
+        return new Audio487559_UnableToGetTrackInfo(this);
     }
 }

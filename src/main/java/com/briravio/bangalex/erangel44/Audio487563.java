@@ -3,8 +3,8 @@ package com.briravio.bangalex.erangel44;
 import android.content.Intent;
 
 /**
- * Audio screen 487563: its playlist comes from Audio487563_PlaylistManager; its callbacks are Audio487563$15 to
- * Audio487563$18.
+ * Audio screen 487563: its playlist comes from Audio487563_PlaylistManager; its callbacks are the
+ * Audio487563_ classes beside it.
  */
 public class Audio487563 extends AudioPlaylistActivity {
     String lastErrorMessage;
@@ -49,7 +49,7 @@ public class Audio487563 extends AudioPlaylistActivity {
 
     @Override
     TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
-        return new Audio487563$15(this, item);
+        return new Audio487563_PlaybackCallback(this, item);
     }
 
     @Override
@@ -59,16 +59,16 @@ public class Audio487563 extends AudioPlaylistActivity {
 
     @Override
     LoadCallback trackInfoCallback(AudioItem item) {
-        return new Audio487563$16(this, item);
+        return new Audio487563_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable blankTrackInfo(AudioItem item) {
-        return new Audio487563$17(this, item);
+        return new Audio487563_BlankTrackInfo(this, item);
     }
 
     @Override
     Runnable unableToGetTrackInfo() {
-        return new Audio487563$18(this);
+        return new Audio487563_UnableToGetTrackInfo(this);
     }
 }

@@ -3,8 +3,8 @@ package com.briravio.bangalex.erangel44;
 import android.content.Intent;
 
 /**
- * Audio screen 487880: its playlist comes from Audio487880_PlaylistManager; its callbacks are Audio487880$15 to
- * Audio487880$18.
+ * Audio screen 487880: its playlist comes from Audio487880_PlaylistManager; its callbacks are the
+ * Audio487880_ classes beside it.
  */
 public class Audio487880 extends AudioPlaylistActivity {
     String lastErrorMessage;
@@ -49,7 +49,7 @@ public class Audio487880 extends AudioPlaylistActivity {
 
     @Override
     TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
-        return new Audio487880$15(this, item);
+        return new Audio487880_PlaybackCallback(this, item);
     }
 
     @Override
@@ -59,16 +59,16 @@ public class Audio487880 extends AudioPlaylistActivity {
 
     @Override
     LoadCallback trackInfoCallback(AudioItem item) {
-        return new Audio487880$16(this, item);
+        return new Audio487880_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable blankTrackInfo(AudioItem item) {
-        return new Audio487880$17(this, item);
+        return new Audio487880_BlankTrackInfo(this, item);
     }
 
     @Override
     Runnable unableToGetTrackInfo() {
-        return new Audio487880$18(this);
+        return new Audio487880_UnableToGetTrackInfo(this);
     }
 }

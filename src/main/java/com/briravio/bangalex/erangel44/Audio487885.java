@@ -3,8 +3,8 @@ package com.briravio.bangalex.erangel44;
 import android.content.Intent;
 
 /**
- * Audio screen 487885: its playlist comes from Audio487885_PlaylistManager; its callbacks are Audio487885$15 to
- * Audio487885$18.
+ * Audio screen 487885: its playlist comes from Audio487885_PlaylistManager; its callbacks are the
+ * Audio487885_ classes beside it.
  */
 public class Audio487885 extends AudioPlaylistActivity {
     String trackErrorMessage;
@@ -49,7 +49,7 @@ public class Audio487885 extends AudioPlaylistActivity {
 
     @Override
     TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
-        return new Audio487885$15(this, item);
+        return new Audio487885_PlaybackCallback(this, item);
     }
 
     @Override
@@ -59,16 +59,16 @@ public class Audio487885 extends AudioPlaylistActivity {
 
     @Override
     LoadCallback trackInfoCallback(AudioItem item) {
-        return new Audio487885$16(this, item);
+        return new Audio487885_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable blankTrackInfo(AudioItem item) {
-        return new Audio487885$17(this, item);
+        return new Audio487885_BlankTrackInfo(this, item);
     }
 
     @Override
     Runnable unableToGetTrackInfo() {
-        return new Audio487885$18(this);
+        return new Audio487885_UnableToGetTrackInfo(this);
     }
 }

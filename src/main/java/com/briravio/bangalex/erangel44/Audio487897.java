@@ -3,8 +3,8 @@ package com.briravio.bangalex.erangel44;
 import android.content.Intent;
 
 /**
- * Audio screen 487897: its playlist comes from Audio487897_PlaylistManager; its callbacks are Audio487897$15 to
- * Audio487897$18.
+ * Audio screen 487897: its playlist comes from Audio487897_PlaylistManager; its callbacks are the
+ * Audio487897_ classes beside it.
  */
 public class Audio487897 extends AudioPlaylistActivity {
     String statusMessage;
@@ -49,7 +49,7 @@ public class Audio487897 extends AudioPlaylistActivity {
 
     @Override
     TrackDataLoader.PlaybackCallback playbackCallback(AudioItem item) {
-        return new Audio487897$15(this, item);
+        return new Audio487897_PlaybackCallback(this, item);
     }
 
     @Override
@@ -59,16 +59,16 @@ public class Audio487897 extends AudioPlaylistActivity {
 
     @Override
     LoadCallback trackInfoCallback(AudioItem item) {
-        return new Audio487897$16(this, item);
+        return new Audio487897_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable blankTrackInfo(AudioItem item) {
-        return new Audio487897$17(this, item);
+        return new Audio487897_BlankTrackInfo(this, item);
     }
 
     @Override
     Runnable unableToGetTrackInfo() {
-        return new Audio487897$18(this);
+        return new Audio487897_UnableToGetTrackInfo(this);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio487559$18 implements Runnable {
-    final Audio487559 outer;
+final class Audio487563_UnableToGetTrackInfo implements Runnable {
+    final Audio487563 outer;
 
-    Audio487559$18(Audio487559 audioplayer)
+    Audio487563_UnableToGetTrackInfo(Audio487563 audioplayer)
     {
         outer = audioplayer;
     }

@@ -4,12 +4,12 @@ package com.briravio.bangalex.erangel44;
  * On load, replaces dialog 3 with dialog 2 after filling every info field from the item and the
  * returned track info.
  */
-final class Audio487559$16 implements LoadCallback {
+final class Audio487563_TrackInfoCallback implements LoadCallback {
 
-    final Audio487559 outer;
+    final Audio487563 outer;
     final AudioItem item;
 
-    Audio487559$16(Audio487559 audioplayer, AudioItem audioitem)
+    Audio487563_TrackInfoCallback(Audio487563 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;
@@ -19,7 +19,7 @@ final class Audio487559$16 implements LoadCallback {
     public final void onLoaded(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio487559.access$4600(outer);
+        Audio487563.access$4600(outer);
         outer.infoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and genre left blank.
         if(trackinfo != null)
@@ -35,9 +35,9 @@ final class Audio487559$16 implements LoadCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio487559.access$4400(outer);
+        Audio487563.access$4400(outer);
         outer.showingTrackInfo = true;
-        Audio487559.access$4800(outer);
+        Audio487563.access$4800(outer);
         outer.showDialog(2);
     }
 }

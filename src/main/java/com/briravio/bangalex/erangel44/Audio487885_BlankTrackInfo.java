@@ -1,14 +1,14 @@
 package com.briravio.bangalex.erangel44;
 
 /**
- * Fills the same info fields as Audio487885$16 with empty metadata. Here access$4800 runs before
+ * Fills the same info fields as Audio487885_TrackInfoCallback with empty metadata. Here access$4800 runs before
  * the fields are set, not after.
  */
-final class Audio487885$17 implements Runnable {
+final class Audio487885_BlankTrackInfo implements Runnable {
     final Audio487885 this$0;
     final AudioItem val$audioItem;
 
-    Audio487885$17(Audio487885 activity, AudioItem audioItem) {
+    Audio487885_BlankTrackInfo(Audio487885 activity, AudioItem audioItem) {
         this$0 = activity;
         val$audioItem = audioItem;
     }

@@ -2,10 +2,10 @@ package com.briravio.bangalex.erangel44;
 
 import android.widget.Toast;
 
-final class Audio487897$18 implements Runnable
+final class Audio487897_UnableToGetTrackInfo implements Runnable
 {
 
-    Audio487897$18(Audio487897 audio)
+    Audio487897_UnableToGetTrackInfo(Audio487897 audio)
     {
         owner = audio;
     }

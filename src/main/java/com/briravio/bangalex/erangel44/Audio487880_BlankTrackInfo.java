@@ -1,7 +1,7 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487880$17 implements Runnable {
-	Audio487880$17(final Audio487880 argOuter, final AudioItem argItem) {
+final class Audio487880_BlankTrackInfo implements Runnable {
+	Audio487880_BlankTrackInfo(final Audio487880 argOuter, final AudioItem argItem) {
 		outer = argOuter;
 		item = argItem;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio487563$18 implements Runnable {
-    final Audio487563 outer;
+final class Audio487559_UnableToGetTrackInfo implements Runnable {
+    final Audio487559 outer;
 
-    Audio487563$18(Audio487563 audioplayer)
+    Audio487559_UnableToGetTrackInfo(Audio487559 audioplayer)
     {
         outer = audioplayer;
     }

@@ -4,11 +4,11 @@ package com.briravio.bangalex.erangel44;
  * Opens dialog 2 with only the item's title and description; artist, album, genre and comment are
  * blanked.
  */
-final class Audio487559$17 implements Runnable {
-    final Audio487559 outer;
+final class Audio487563_BlankTrackInfo implements Runnable {
+    final Audio487563 outer;
     final AudioItem item;
 
-    Audio487559$17(Audio487559 audioplayer, AudioItem audioitem)
+    Audio487563_BlankTrackInfo(Audio487563 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;
@@ -18,15 +18,15 @@ final class Audio487559$17 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio487559.access$4600(outer);
-        Audio487559.access$4800(outer);
+        Audio487563.access$4600(outer);
+        Audio487563.access$4800(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio487559.access$4400(outer);
+        Audio487563.access$4400(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

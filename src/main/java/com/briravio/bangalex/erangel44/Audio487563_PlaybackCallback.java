@@ -4,11 +4,11 @@ package com.briravio.bangalex.erangel44;
  * Binds a track-data request to its player and item, so results arrive with the item they belong
  * to.
  */
-final class Audio487559$15 implements TrackDataLoader.PlaybackCallback {
-    final Audio487559 outer;
+final class Audio487563_PlaybackCallback implements TrackDataLoader.PlaybackCallback {
+    final Audio487563 outer;
     final AudioItem item;
     
-    Audio487559$15(Audio487559 audioplayer, AudioItem audioitem)
+    Audio487563_PlaybackCallback(Audio487563 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;
@@ -17,7 +17,7 @@ final class Audio487559$15 implements TrackDataLoader.PlaybackCallback {
     @Override
     public final void onTrackData(TrackData trackdata)
     {
-        Audio487559.access$2700(outer, item, trackdata);
+        Audio487563.access$2700(outer, item, trackdata);
     }
     
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Info fields are left untouched. 1 is Toast.LENGTH_LONG.
  */
-final class Audio487885$18 implements Runnable {
+final class Audio487885_UnableToGetTrackInfo implements Runnable {
     final Audio487885 this$0;
 
-    Audio487885$18(Audio487885 activity) {
+    Audio487885_UnableToGetTrackInfo(Audio487885 activity) {
         this$0 = activity;
     }
 

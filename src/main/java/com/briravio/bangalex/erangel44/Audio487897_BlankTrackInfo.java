@@ -1,11 +1,11 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487897$17 implements Runnable {
+final class Audio487897_BlankTrackInfo implements Runnable {
     final Audio487897 owner;
 
     final AudioItem item;
 
-    Audio487897$17(Audio487897 audio, AudioItem audioItem) {
+    Audio487897_BlankTrackInfo(Audio487897 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

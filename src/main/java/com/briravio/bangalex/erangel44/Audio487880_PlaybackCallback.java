@@ -1,7 +1,7 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487880$15 implements TrackDataLoader.PlaybackCallback {
-	Audio487880$15(final Audio487880 argOuter, final AudioItem argItem) {
+final class Audio487880_PlaybackCallback implements TrackDataLoader.PlaybackCallback {
+	Audio487880_PlaybackCallback(final Audio487880 argOuter, final AudioItem argItem) {
 		outer = argOuter;
 		curItem = argItem;
 	}

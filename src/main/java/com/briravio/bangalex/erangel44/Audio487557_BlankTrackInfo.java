@@ -1,8 +1,8 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487557$18 implements Runnable {
+final class Audio487557_BlankTrackInfo implements Runnable {
 
-  Audio487557$18(Audio487557 lolCat, AudioItem as) {
+  Audio487557_BlankTrackInfo(Audio487557 lolCat, AudioItem as) {
     this$0 = lolCat;
     this.as = as;
   }

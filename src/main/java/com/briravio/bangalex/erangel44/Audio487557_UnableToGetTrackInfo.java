@@ -2,9 +2,9 @@ package com.briravio.bangalex.erangel44;
 
 import android.widget.Toast;
 
-final class Audio487557$19 implements Runnable {
+final class Audio487557_UnableToGetTrackInfo implements Runnable {
 
-  Audio487557$19(Audio487557 lolCat) {
+  Audio487557_UnableToGetTrackInfo(Audio487557 lolCat) {
     this$0 = lolCat;
   }
 

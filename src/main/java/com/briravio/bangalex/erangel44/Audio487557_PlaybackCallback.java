@@ -1,8 +1,8 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487557$16 implements TrackDataLoader.PlaybackCallback {
+final class Audio487557_PlaybackCallback implements TrackDataLoader.PlaybackCallback {
 
-  Audio487557$16(Audio487557 lolCat, AudioItem as) {
+  Audio487557_PlaybackCallback(Audio487557 lolCat, AudioItem as) {
     this$0 = lolCat;
     this.as = as;
   }

@@ -1,7 +1,7 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487880$16 implements LoadCallback {
-	Audio487880$16(final Audio487880 argOuter, final AudioItem argItem) {
+final class Audio487880_TrackInfoCallback implements LoadCallback {
+	Audio487880_TrackInfoCallback(final Audio487880 argOuter, final AudioItem argItem) {
 		outer = argOuter;
 		item = argItem;
 	}

@@ -2,8 +2,8 @@ package com.briravio.bangalex.erangel44;
 
 import android.widget.Toast;
 
-final class Audio487880$18 implements Runnable {
-	Audio487880$18(final Audio487880 argOuter) {
+final class Audio487880_UnableToGetTrackInfo implements Runnable {
+	Audio487880_UnableToGetTrackInfo(final Audio487880 argOuter) {
 		outer = argOuter;
 	}
 

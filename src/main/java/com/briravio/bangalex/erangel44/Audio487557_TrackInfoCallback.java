@@ -1,8 +1,8 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487557$17 implements LoadCallback {
+final class Audio487557_TrackInfoCallback implements LoadCallback {
 
-  Audio487557$17(Audio487557 lolCat, AudioItem as) {
+  Audio487557_TrackInfoCallback(Audio487557 lolCat, AudioItem as) {
     this$0 = lolCat;
     this.as = as;
   }

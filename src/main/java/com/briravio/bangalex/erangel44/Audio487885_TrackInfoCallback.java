@@ -3,11 +3,11 @@ package com.briravio.bangalex.erangel44;
 /**
  * Fills the info fields for one AudioItem, then shows dialog 2.
  */
-final class Audio487885$16 implements LoadCallback {
+final class Audio487885_TrackInfoCallback implements LoadCallback {
     final Audio487885 this$0;
     final AudioItem val$audioItem;
 
-    Audio487885$16(Audio487885 activity, AudioItem audioItem) {
+    Audio487885_TrackInfoCallback(Audio487885 activity, AudioItem audioItem) {
         this$0 = activity;
         val$audioItem = audioItem;
     }

@@ -3,12 +3,12 @@ package com.briravio.bangalex.erangel44;
 /**
  * Passes track data for one item back to its owner.
  */
-final class Audio487897$15 implements TrackDataLoader.PlaybackCallback {
+final class Audio487897_PlaybackCallback implements TrackDataLoader.PlaybackCallback {
     final Audio487897 owner;
 
     final AudioItem item;
 
-    Audio487897$15(Audio487897 audio, AudioItem audioItem) {
+    Audio487897_PlaybackCallback(Audio487897 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.briravio.bangalex.erangel44;
 
-final class Audio487897$16 implements LoadCallback {
+final class Audio487897_TrackInfoCallback implements LoadCallback {
     final Audio487897 owner;
 
     final AudioItem item;
 
-    Audio487897$16(Audio487897 audio, AudioItem audioItem) {
+    Audio487897_TrackInfoCallback(Audio487897 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -5,11 +5,11 @@ import com.briravio.bangalex.erangel44.TrackDataLoader.PlaybackCallback;
 /**
  * Bound to one AudioItem; track data is forwarded with the item the callback was created for.
  */
-final class Audio487885$15 implements PlaybackCallback {
+final class Audio487885_PlaybackCallback implements PlaybackCallback {
     final Audio487885 this$0;
     final AudioItem val$audioItem;
 
-    Audio487885$15(Audio487885 activity, AudioItem audioItem) {
+    Audio487885_PlaybackCallback(Audio487885 activity, AudioItem audioItem) {
         this$0 = activity;
         val$audioItem = audioItem;
     }
