@@ -7,7 +7,7 @@ import android.content.Intent;
  * Audio487557_ classes beside it.
  */
 public class Audio487557 extends AudioPlaylistActivity {
-    String fileName;
+    String errorMessage;
     String itemTitle;
     String title;
     String artist;
@@ -16,20 +16,8 @@ public class Audio487557 extends AudioPlaylistActivity {
     String itemDetail;
     boolean trackInfoLoaded;
 
-    static void access$3300(Audio487557 a, AudioItem item, TrackData data) {
-        a.playTrackData(item, data);
-    }
-
-    static void access$5300(Audio487557 a) {
-        a.endTrackInfoRequest();
-    }
-
-    static void access$5100(Audio487557 a) {
-        a.showTrackFields(a.itemTitle, a.title, a.artist, a.album, null, a.extraInfo, a.itemDetail);
-    }
-
-    static void access$5500(Audio487557 a) {
-        a.refreshPlayButton();
+    void updateTrackFields() {
+        showTrackFields(itemTitle, title, artist, album, null, extraInfo, itemDetail);
     }
 
     @Override
@@ -54,7 +42,7 @@ public class Audio487557 extends AudioPlaylistActivity {
 
     @Override
     String keptError() {
-        return fileName;
+        return errorMessage;
     }
 
     @Override

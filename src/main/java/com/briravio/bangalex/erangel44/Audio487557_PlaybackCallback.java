@@ -2,30 +2,30 @@ package com.briravio.bangalex.erangel44;
 
 final class Audio487557_PlaybackCallback implements TrackDataLoader.PlaybackCallback {
 
-  Audio487557_PlaybackCallback(Audio487557 lolCat, AudioItem as) {
-    this$0 = lolCat;
-    this.as = as;
+  Audio487557_PlaybackCallback(Audio487557 activity, AudioItem item) {
+    outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackData(TrackData trackdata)
   {
-    Audio487557.access$3300(this$0, as, trackdata);
+    outer.playTrackData(item, trackdata);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 store the name. Any other code is ignored.
-    switch (i)
+    // Only codes -3 and -1 keep the message. Any other code is ignored.
+    switch (code)
     {
     case -3: 
     case -1: 
-      this$0.fileName = s;
+      outer.errorMessage = message;
       break;
     }
   }
 
-  final Audio487557 this$0;
-  final AudioItem as;
+  final Audio487557 outer;
+  final AudioItem item;
 }

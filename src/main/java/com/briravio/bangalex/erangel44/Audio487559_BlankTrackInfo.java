@@ -18,15 +18,15 @@ final class Audio487559_BlankTrackInfo implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio487559.access$4600(outer);
-        Audio487559.access$4800(outer);
+        outer.endTrackInfoRequest();
+        outer.refreshPlayButton();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio487559.access$4400(outer);
+        outer.updateTrackFields();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audio487559_TrackInfoCallback implements LoadCallback {
     public final void onLoaded(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio487559.access$4600(outer);
+        outer.endTrackInfoRequest();
         outer.infoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and genre left blank.
         if(trackinfo != null)
@@ -35,9 +35,9 @@ final class Audio487559_TrackInfoCallback implements LoadCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio487559.access$4400(outer);
+        outer.updateTrackFields();
         outer.showingTrackInfo = true;
-        Audio487559.access$4800(outer);
+        outer.refreshPlayButton();
         outer.showDialog(2);
     }
 }

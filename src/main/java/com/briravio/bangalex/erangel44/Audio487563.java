@@ -16,20 +16,8 @@ public class Audio487563 extends AudioPlaylistActivity {
     String infoDescription;
     boolean showingTrackInfo;
 
-    static void access$2700(Audio487563 a, AudioItem item, TrackData data) {
-        a.playTrackData(item, data);
-    }
-
-    static void access$4600(Audio487563 a) {
-        a.endTrackInfoRequest();
-    }
-
-    static void access$4400(Audio487563 a) {
-        a.showTrackFields(a.infoTitle, null, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment, a.infoDescription);
-    }
-
-    static void access$4800(Audio487563 a) {
-        a.refreshPlayButton();
+    void updateTrackFields() {
+        showTrackFields(infoTitle, null, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription);
     }
 
     @Override

@@ -17,18 +17,18 @@ final class Audio487563_PlaybackCallback implements TrackDataLoader.PlaybackCall
     @Override
     public final void onTrackData(TrackData trackdata)
     {
-        Audio487563.access$2700(outer, item, trackdata);
+        outer.playTrackData(item, trackdata);
     }
     
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // only these error codes keep the message
-        switch(i)
+        switch (code)
         {
         case -3: 
         case -1: 
-            outer.lastErrorMessage = s;
+            outer.lastErrorMessage = message;
             break;
         // Any other code leaves lastErrorMessage unchanged.
         default:

@@ -16,20 +16,8 @@ public class Audio487880 extends AudioPlaylistActivity {
     String infoPath;
     boolean trackInfoReady;
 
-    static void access$2700(Audio487880 a, AudioItem item, TrackData data) {
-        a.playTrackData(item, data);
-    }
-
-    static void access$4600(Audio487880 a) {
-        a.endTrackInfoRequest();
-    }
-
-    static void access$4400(Audio487880 a) {
-        a.showTrackFields(a.infoTitle, null, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment, a.infoPath);
-    }
-
-    static void access$4800(Audio487880 a) {
-        a.refreshPlayButton();
+    void updateTrackFields() {
+        showTrackFields(infoTitle, null, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
     }
 
     @Override

@@ -12,8 +12,8 @@ final class Audio487880_BlankTrackInfo implements Runnable {
 	@Override
 	public void run() {
 		outer.removeDialog(3);
-		Audio487880.access$4600(outer);
-		Audio487880.access$4800(outer);
+		outer.endTrackInfoRequest();
+		outer.refreshPlayButton();
 		outer.infoTitle = item.title;
 		// Cleared explicitly so values left over from an earlier track are not shown.
 		outer.infoArtist = "";
@@ -21,7 +21,7 @@ final class Audio487880_BlankTrackInfo implements Runnable {
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audio487880.access$4400(outer);
+		outer.updateTrackFields();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

@@ -19,7 +19,7 @@ final class Audio487880_PlaybackCallback implements TrackDataLoader.PlaybackCall
 
 	@Override
 	public void onTrackData(final TrackData argTrackData) {
-		Audio487880.access$2700(outer, curItem, argTrackData);
+		outer.playTrackData(curItem, argTrackData);
 	}
 
 }

@@ -12,7 +12,7 @@ final class Audio487880_TrackInfoCallback implements LoadCallback {
 	@Override
 	public void onLoaded(final TrackInfo argTrackInfo) {
 		outer.removeDialog(3);
-		Audio487880.access$4600(outer);
+		outer.endTrackInfoRequest();
 		outer.infoTitle = item.title;
 		// Null track info still opens dialog 2, with artist, album and genre empty instead of
 		// null.
@@ -27,10 +27,10 @@ final class Audio487880_TrackInfoCallback implements LoadCallback {
 		}
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audio487880.access$4400(outer);
+		outer.updateTrackFields();
 		// Set only once every info field has been filled, just before the dialog is shown.
 		outer.trackInfoReady = true;
-		Audio487880.access$4800(outer);
+		outer.refreshPlayButton();
 		outer.showDialog(2);
 	}
 

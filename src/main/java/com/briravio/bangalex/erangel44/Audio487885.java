@@ -16,20 +16,8 @@ public class Audio487885 extends AudioPlaylistActivity {
     String infoPath;
     boolean infoReady;
 
-    static void access$2700(Audio487885 a, AudioItem item, TrackData data) {
-        a.playTrackData(item, data);
-    }
-
-    static void access$4600(Audio487885 a) {
-        a.endTrackInfoRequest();
-    }
-
-    static void access$4400(Audio487885 a) {
-        a.showTrackFields(a.infoTitle, null, a.infoArtist, a.infoAlbum, a.infoYear, a.infoComment, a.infoPath);
-    }
-
-    static void access$4800(Audio487885 a) {
-        a.refreshPlayButton();
+    void updateTrackFields() {
+        showTrackFields(infoTitle, null, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
     }
 
     @Override

@@ -6,17 +6,17 @@ import com.briravio.bangalex.erangel44.TrackDataLoader.PlaybackCallback;
  * Bound to one AudioItem; track data is forwarded with the item the callback was created for.
  */
 final class Audio487885_PlaybackCallback implements PlaybackCallback {
-    final Audio487885 this$0;
-    final AudioItem val$audioItem;
+    final Audio487885 outer;
+    final AudioItem item;
 
     Audio487885_PlaybackCallback(Audio487885 activity, AudioItem audioItem) {
-        this$0 = activity;
-        val$audioItem = audioItem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackData(TrackData trackData) {
-        Audio487885.access$2700(this$0, val$audioItem, trackData);
+        outer.playTrackData(item, trackData);
     }
 
     /**
@@ -28,7 +28,7 @@ final class Audio487885_PlaybackCallback implements PlaybackCallback {
         switch (errCode) {
         case -1:
         case -3:
-            this$0.trackErrorMessage = errMsg;
+            outer.trackErrorMessage = errMsg;
             break;
         }
     }

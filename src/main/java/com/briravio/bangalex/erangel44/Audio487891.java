@@ -6,7 +6,7 @@ import android.content.Intent;
  * Audio screen 487891: its playlist comes from Audio487891_PlaylistManager.
  */
 public class Audio487891 extends AudioPlaylistActivity {
-    String lostFocusTag;
+    String errorMessage;
     String infoFileName;
     String infoTitle;
     String infoArtist;
@@ -15,20 +15,8 @@ public class Audio487891 extends AudioPlaylistActivity {
     String infoFilePath;
     boolean infoDialogShown;
 
-    static void applyTrackData(Audio487891 audio, AudioItem item, TrackData data) {
-        audio.playTrackData(item, data);
-    }
-
-    static void clearTrackInfo(Audio487891 audio) {
-        audio.endTrackInfoRequest();
-    }
-
-    static void updateTrackFields(Audio487891 audio) {
-        audio.showTrackFields(audio.infoFileName, audio.infoTitle, audio.infoArtist, audio.infoAlbum, null, audio.infoComment, audio.infoFilePath);
-    }
-
-    static void prepareView(Audio487891 audio) {
-        audio.refreshPlayButton();
+    void updateTrackFields() {
+        showTrackFields(infoFileName, infoTitle, infoArtist, infoAlbum, null, infoComment, infoFilePath);
     }
 
     @Override
@@ -53,7 +41,7 @@ public class Audio487891 extends AudioPlaylistActivity {
 
     @Override
     String keptError() {
-        return lostFocusTag;
+        return errorMessage;
     }
 
     @Override

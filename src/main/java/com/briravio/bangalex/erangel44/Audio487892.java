@@ -15,20 +15,8 @@ public class Audio487892 extends AudioPlaylistActivity {
 	String trackPath;
 	boolean infoLoaded;
 
-	static void applyTrackData(Audio487892 activity, AudioItem item, TrackData data) {
-		activity.playTrackData(item, data);
-	}
-
-	static void resetPlayer(Audio487892 activity) {
-		activity.endTrackInfoRequest();
-	}
-
-	static void updateTrackView(Audio487892 activity) {
-		activity.showTrackFields(activity.trackTitle, activity.infoTitle, activity.infoArtist, activity.infoAlbum, null, activity.infoExtra, activity.trackPath);
-	}
-
-	static void stopPlayback(Audio487892 activity) {
-		activity.refreshPlayButton();
+	void updateTrackFields() {
+		showTrackFields(trackTitle, infoTitle, infoArtist, infoAlbum, null, infoExtra, trackPath);
 	}
 
 	@Override

@@ -16,20 +16,8 @@ public class Audio487895 extends AudioPlaylistActivity {
 	String dialogDescription;
 	boolean trackInfoShown;
 
-	static void handleTrackData (Audio487895 owner, AudioItem item, TrackData trackData) {
-		owner.playTrackData (item, trackData);
-	}
-
-	static void cancelTrackInfoRequest (Audio487895 owner) {
-		owner.endTrackInfoRequest ();
-	}
-
-	static void applyTrackInfo (Audio487895 owner) {
-		owner.showTrackFields (owner.dialogTitle, null, owner.dialogArtist, owner.dialogAlbum, owner.dialogYear, owner.dialogComment, owner.dialogDescription);
-	}
-
-	static void refreshControls (Audio487895 owner) {
-		owner.refreshPlayButton ();
+	void updateTrackFields () {
+		showTrackFields (dialogTitle, null, dialogArtist, dialogAlbum, dialogYear, dialogComment, dialogDescription);
 	}
 
 	@Override

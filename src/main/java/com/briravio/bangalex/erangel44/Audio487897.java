@@ -16,20 +16,8 @@ public class Audio487897 extends AudioPlaylistActivity {
     String trackFileName;
     boolean showTrackInfo;
 
-    static void access$2700(Audio487897 a, AudioItem item, TrackData data) {
-        a.playTrackData(item, data);
-    }
-
-    static void access$4600(Audio487897 a) {
-        a.endTrackInfoRequest();
-    }
-
-    static void access$4400(Audio487897 a) {
-        a.showTrackFields(a.trackTitle, null, a.trackArtist, a.trackAlbum, a.trackGenre, a.trackComment, a.trackFileName);
-    }
-
-    static void access$4800(Audio487897 a) {
-        a.refreshPlayButton();
+    void updateTrackFields() {
+        showTrackFields(trackTitle, null, trackArtist, trackAlbum, trackGenre, trackComment, trackFileName);
     }
 
     @Override

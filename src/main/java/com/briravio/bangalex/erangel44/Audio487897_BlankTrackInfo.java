@@ -13,15 +13,15 @@ final class Audio487897_BlankTrackInfo implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio487897.access$4600(owner);
-        Audio487897.access$4800(owner);
+        owner.endTrackInfoRequest();
+        owner.refreshPlayButton();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackFileName = item.fileName;
-        Audio487897.access$4400(owner);
+        owner.updateTrackFields();
         // Set before showDialog so the dialog is built with the info view enabled.
         owner.showTrackInfo = true;
         owner.showDialog(2);

@@ -15,7 +15,7 @@ final class Audio487897_PlaybackCallback implements TrackDataLoader.PlaybackCall
 
     @Override
     public final void onTrackData(TrackData track) {
-        Audio487897.access$2700(owner, item, track);
+        owner.playTrackData(item, track);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio487897_TrackInfoCallback implements LoadCallback {
     @Override
     public final void onLoaded(TrackInfo track) {
         owner.removeDialog(3);
-        Audio487897.access$4600(owner);
+        owner.endTrackInfoRequest();
         owner.trackTitle = item.title;
         // Without track info, artist, album and genre are blanked so values from a previously
         // shown item do not remain.
@@ -32,9 +32,9 @@ final class Audio487897_TrackInfoCallback implements LoadCallback {
         // The comment is always cleared, whether or not track info arrived.
         owner.trackComment = "";
         owner.trackFileName = item.fileName;
-        Audio487897.access$4400(owner);
+        owner.updateTrackFields();
         owner.showTrackInfo = true;
-        Audio487897.access$4800(owner);
+        owner.refreshPlayButton();
         owner.showDialog(2);
     }
 

@@ -14,9 +14,8 @@ final class Audio487897_UnableToGetTrackInfo implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not
-        // hidden behind it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first so the message is not hidden behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio487897 owner;

@@ -18,20 +18,8 @@ public class Audio487899 extends AudioPlaylistActivity {
 
     boolean trackInfoReady;
 
-    void startPlayback(AudioItem item, TrackData data) {
-        playTrackData(item, data);
-    }
-
-    void hideProgress() {
-        endTrackInfoRequest();
-    }
-
-    void updateTrackInfoViews() {
+    void updateTrackFields() {
         showTrackFields(trackTitle, null, trackArtist, trackAlbum, trackYear, trackComment, trackDetails);
-    }
-
-    void setPlayButtonImage() {
-        refreshPlayButton();
     }
 
     @Override

@@ -16,8 +16,8 @@ final class AudioPlaybackCallback implements TrackDataLoader.PlaybackCallback {
     final AudioItem item;
 
     @Override
-    public final void onTrackData(TrackData trackInfo) {
-       audio.startPlayback(item, trackInfo);
+    public final void onTrackData(TrackData data) {
+       audio.playTrackData(item, data);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.briravio.bangalex.erangel44;
 
 /**
- * Forwards track data to applyTrackData for its item.
+ * Forwards track data to playTrackData for its item.
  */
 final class PlaybackListener implements TrackDataLoader.PlaybackCallback {
     final Audio487891 audio;
@@ -14,15 +14,14 @@ final class PlaybackListener implements TrackDataLoader.PlaybackCallback {
 
     @Override
     public final void onTrackData(TrackData data) {
-        Audio487891.applyTrackData(audio, item, data);
+        audio.playTrackData(item, data);
     }
 
     @Override
-    public final void onError(String tag, int focusChange) {
-        // Only focus changes -1 and -3 record the tag. Any other value leaves lostFocusTag
-        // unchanged.
-        if (focusChange == -1 || focusChange == -3) {
-            audio.lostFocusTag = tag;
+    public final void onError(String message, int code) {
+        // Only codes -1 and -3 keep the message. Any other code leaves errorMessage unchanged.
+        if (code == -1 || code == -3) {
+            audio.errorMessage = message;
         }
     }
 }

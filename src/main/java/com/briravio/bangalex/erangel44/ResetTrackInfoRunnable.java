@@ -1,7 +1,7 @@
 package com.briravio.bangalex.erangel44;
 
 /**
- * Same end state as TrackInfoCallback with a null trackInfo, except setPlayButtonImage runs
+ * Same end state as TrackInfoCallback with a null trackInfo, except refreshPlayButton runs
  * before the fields and trackInfoReady change.
  */
 final class ResetTrackInfoRunnable implements Runnable {
@@ -20,9 +20,9 @@ final class ResetTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.hideProgress();
+        audio.endTrackInfoRequest();
 
-        audio.setPlayButtonImage();
+        audio.refreshPlayButton();
 
         audio.trackTitle = item.title;
 
@@ -33,7 +33,7 @@ final class ResetTrackInfoRunnable implements Runnable {
         audio.trackComment = "";
         audio.trackDetails = item.description;
 
-        audio.updateTrackInfoViews();
+        audio.updateTrackFields();
 
         audio.trackInfoReady = true;
 

@@ -10,9 +10,9 @@ final class ShowTrackDialogRunnable implements Runnable {
 
 	final AudioItem item;
 
-	ShowTrackDialogRunnable (Audio487895 o, AudioItem i) {
-		owner = o;
-		item = i;
+	ShowTrackDialogRunnable (Audio487895 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 
 	} // ShowTrackDialogRunnable
 
@@ -20,16 +20,16 @@ final class ShowTrackDialogRunnable implements Runnable {
 	@Override
 	public final void run () {
 		owner.removeDialog (3);
-		Audio487895.cancelTrackInfoRequest (owner);
+		owner.endTrackInfoRequest ();
 		// Here the controls refresh before trackInfoShown is set, unlike in TrackInfoLoadCallback.
-		Audio487895.refreshControls (owner);
+		owner.refreshPlayButton ();
 		owner.dialogTitle = item.title;
 		owner.dialogArtist = "";
 		owner.dialogAlbum = "";
 		owner.dialogYear = "";
 		owner.dialogComment = "";
 		owner.dialogDescription = item.description;
-		Audio487895.applyTrackInfo (owner);
+		owner.updateTrackFields ();
 		owner.trackInfoShown = true;
 		owner.showDialog (2);
 

@@ -26,15 +26,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Same sequence as TrackInfoLoadListener.onLoaded with no info. Fields are blanked so
 		// details from an earlier track are not shown.
 		activity.removeDialog(3);
-		Audio487892.resetPlayer(activity);
-		Audio487892.stopPlayback(activity);
+		activity.endTrackInfoRequest();
+		activity.refreshPlayButton();
 		activity.trackTitle = item.title;
 		activity.infoTitle = "";
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoExtra = "";
 		activity.trackPath = item.path;
-		Audio487892.updateTrackView(activity);
+		activity.updateTrackFields();
 		activity.infoLoaded = true;
 		activity.showDialog(2);
 	}

@@ -16,15 +16,15 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, as in TrackInfoListener.
         audio.removeDialog(3);
-        Audio487891.clearTrackInfo(audio);
-        Audio487891.prepareView(audio);
+        audio.endTrackInfoRequest();
+        audio.refreshPlayButton();
         audio.infoFileName = item.fileName;
         audio.infoTitle = "";
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoComment = "";
         audio.infoFilePath = item.path;
-        Audio487891.updateTrackFields(audio);
+        audio.updateTrackFields();
         audio.infoDialogShown = true;
         audio.showDialog(2);
     }

@@ -25,7 +25,7 @@ TrackDataLoader.PlaybackCallback {
 
 	@Override
 	public final void onTrackData(TrackData song) {
-		Audio487892.applyTrackData(activity, item, song);
+		activity.playTrackData(item, song);
 	}
 
 	@Override

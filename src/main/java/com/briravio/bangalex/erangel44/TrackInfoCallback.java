@@ -19,7 +19,7 @@ final class TrackInfoCallback implements LoadCallback {
     public final void onLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
 
-        audio.hideProgress();
+        audio.endTrackInfoRequest();
 
         // Title and details always come from the item, never from trackInfo; comment is always
         // cleared.
@@ -41,11 +41,11 @@ final class TrackInfoCallback implements LoadCallback {
 
         audio.trackDetails = item.description;
 
-        audio.updateTrackInfoViews();
+        audio.updateTrackFields();
 
         audio.trackInfoReady = true;
 
-        audio.setPlayButtonImage();
+        audio.refreshPlayButton();
 
         audio.showDialog(2);
     }

@@ -9,8 +9,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	final Audio487895 owner;
 
-	TrackInfoErrorRunnable (Audio487895 o) {
-		owner = o;
+	TrackInfoErrorRunnable (Audio487895 owner) {
+		this.owner = owner;
 
 	} // TrackInfoErrorRunnable
 

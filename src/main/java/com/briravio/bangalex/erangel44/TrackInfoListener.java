@@ -12,8 +12,8 @@ final class TrackInfoListener implements LoadCallback {
     @Override
     public final void onLoaded(TrackInfo info) {
         audio.removeDialog(3);
-        // Clearing comes first so the fields set below are not wiped.
-        Audio487891.clearTrackInfo(audio);
+        // The pending request ends before the fields below are set.
+        audio.endTrackInfoRequest();
         audio.infoFileName = item.fileName;
 
         // When no info was loaded, empty strings are used so the fields are never null. The
@@ -30,9 +30,9 @@ final class TrackInfoListener implements LoadCallback {
 
         audio.infoComment = "";
         audio.infoFilePath = item.path;
-        Audio487891.updateTrackFields(audio);
+        audio.updateTrackFields();
         audio.infoDialogShown = true;
-        Audio487891.prepareView(audio);
+        audio.refreshPlayButton();
         audio.showDialog(2);
     }
 }

@@ -9,9 +9,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
 
 	final AudioItem item;
 
-	TrackInfoLoadCallback (Audio487895 o, AudioItem i) {
-		owner = o;
-		item = i;
+	TrackInfoLoadCallback (Audio487895 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 
 	} // TrackInfoLoadCallback
 
@@ -19,7 +19,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	@Override
 	public final void onLoaded (TrackInfo info) {
 		owner.removeDialog (3);
-		Audio487895.cancelTrackInfoRequest (owner);
+		owner.endTrackInfoRequest ();
 		owner.dialogTitle = item.title;
 
 		if (null != info) {
@@ -38,9 +38,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
 
 		owner.dialogComment = "";
 		owner.dialogDescription = item.description;
-		Audio487895.applyTrackInfo (owner);
+		owner.updateTrackFields ();
 		owner.trackInfoShown = true;
-		Audio487895.refreshControls (owner);
+		owner.refreshPlayButton ();
 		owner.showDialog (2);
 
 	} // onLoaded

@@ -26,7 +26,7 @@ LoadCallback {
 	public final void onLoaded(TrackInfo info) {
 		// Dialog 3 is removed before any state changes, and dialog 2 is shown last.
 		activity.removeDialog(3);
-		Audio487892.resetPlayer(activity);
+		activity.endTrackInfoRequest();
 		activity.trackTitle = item.title;
 		if (info != null) {
 			activity.infoTitle = info.title;
@@ -43,10 +43,11 @@ LoadCallback {
 
 		activity.infoExtra = "";
 		activity.trackPath = item.path;
-		Audio487892.updateTrackView(activity);
-		// Set only after the view is updated, just before playback stops and the dialog opens.
+		activity.updateTrackFields();
+		// Set only after the view is updated, just before the play button is refreshed and the
+		// dialog opens.
 		activity.infoLoaded = true;
-		Audio487892.stopPlayback(activity);
+		activity.refreshPlayButton();
 		activity.showDialog(2);
 	}
 }

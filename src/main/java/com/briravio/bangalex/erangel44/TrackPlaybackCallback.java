@@ -9,30 +9,30 @@ final class TrackPlaybackCallback implements TrackDataLoader.PlaybackCallback {
 
 	final AudioItem item;
 
-	TrackPlaybackCallback (Audio487895 o, AudioItem i) {
-		owner = o;
-		item = i;
+	TrackPlaybackCallback (Audio487895 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 
 	} // TrackPlaybackCallback
 
 
 	@Override
 	public final void onTrackData (TrackData trackData) {
-		Audio487895.handleTrackData (owner, item, trackData);
+		owner.playTrackData (item, trackData);
 
 	} // onTrackData
 
 
 	@Override
-	public final void onError (String message, int state) {
+	public final void onError (String message, int code) {
 		// only these two codes keep the message
-		switch (state) {
+		switch (code) {
 			case -3:
 			case -1:
 				owner.trackErrorMessage = message;
 				break;
 
-			// Other states leave the earlier trackErrorMessage as it was rather than clearing it.
+			// Other codes leave the earlier trackErrorMessage as it was rather than clearing it.
 			default:
 				break;
 
