@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,9 +42,9 @@ public class Audio487557_PlaylistManager extends IntentService {
     EXTRA_STATUS = "com.briravio.bangalex.erangel44.PlaylistManager.extra.STATUS";
 
   /**
-   * 86400000 ms is 24 hours. It is used only when a load intent carries no max-age extra.
+   * One day. It is used only when a load intent carries no max-age extra.
    */
-  private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+  private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
   // One playlist is held at a time; the IntentService handles one intent at a time.
   private static Playlist currentPlaylist = null;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,9 +34,9 @@ public class Audio487559_PlaylistManager extends IntentService {
 		status = PlaylistStatus.UNKNOWN;
 	}
 
-	static Intent createLoadIntent(Context context, String filenameOrGenre) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(LOAD_ACTION, null, context, Audio487559_PlaylistManager.class);
-		intent.putExtra(FILENAME_EXTRA, filenameOrGenre);
+		intent.putExtra(FILENAME_EXTRA, filename);
 		// A max age of 0 accepts a stored playlist of any age.
 		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 		return intent;
@@ -45,13 +46,13 @@ public class Audio487559_PlaylistManager extends IntentService {
 	 * Returns a playlist only when the load is fresh. Cancelled, failed, stale, missing or
 	 * unreadable loads return null. A cancelled load leaves the status to the caller.
 	 */
-	private Playlist load(String filenameOrGenre, long maxAgeMillis) {
+	private Playlist load(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 		        final long startTimeMillis = System.currentTimeMillis();
-				loader.load(this, filenameOrGenre);
+				loader.load(this, filename);
 				if(!loader.isCancelled()) {
 					if(!loader.hasFailed()) {
 				        final long lastLoadTimeMillis = loader.timestamp;
@@ -207,21 +208,21 @@ public class Audio487559_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if(LOAD_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filenameOrGenre = intent.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// defaults to one day
-				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
-				if(filenameOrGenre==null || "".equals(filenameOrGenre)) {
+				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
+				if(filename==null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filenameOrGenre, null);
+					broadcastError(filename, null);
 				} else {
-					Playlist playlist = load(filenameOrGenre, maxAgeMillis);
+					Playlist playlist = load(filename, maxAgeMillis);
 					// Cancellation wins over the result: even a loaded playlist is reported as
 					// CANCELLED_LOADING.
 					if(cancelled
 							|| (loader!=null && loader.isCancelled())
 							|| (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filenameOrGenre, null);
+						broadcastError(filename, null);
 					} else if(playlist != null) {
 						if(playlist != null) {
 							Intent localIntent = new Intent();
@@ -230,7 +231,7 @@ public class Audio487559_PlaylistManager extends IntentService {
 							// Stored before the broadcast so receivers can read it through
 							// getCurrentPlaylist.
 							currentPlaylist = playlist;
-							localIntent.putExtra(FILENAME_EXTRA, filenameOrGenre);
+							localIntent.putExtra(FILENAME_EXTRA, filename);
 							localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 							broadcastManager.sendBroadcast(localIntent);
 						}
@@ -240,7 +241,7 @@ public class Audio487559_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever status load left: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(STATUS_EXTRA, status.name());
-						localIntent.putExtra(FILENAME_EXTRA, filenameOrGenre);
+						localIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcastManager.sendBroadcast(localIntent);
 					}
 				}

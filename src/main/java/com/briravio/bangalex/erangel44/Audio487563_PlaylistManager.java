@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio487563_PlaylistManager extends IntentService {
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.briravio.bangalex.erangel44.PlaylistManager.extra.MAX_AGE_MILLISECS"; // maximum allowed age of a saved playlist file;
 																															// 0 or less disables the check
 
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private static final String PREFS_NAME = "com.briravio.bangalex.erangel44.Audio487563.PlaylistManager";
 

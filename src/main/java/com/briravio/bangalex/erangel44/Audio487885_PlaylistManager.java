@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -393,7 +394,7 @@ public class Audio487885_PlaylistManager extends IntentService
 				// When the extra is absent, the default is 86,400,000 ms, which is 24 hours.
 				// createLoadIntent always sends 0 instead.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000);
+					DateUtils.DAY_IN_MILLIS);
 
 				// Null and empty file names are rejected before any file access. The error
 				// broadcast then carries ERROR_LOADING.
@@ -480,7 +481,7 @@ public class Audio487885_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					}
 					else if(playlist != null)
 					{
@@ -514,7 +515,7 @@ public class Audio487885_PlaylistManager extends IntentService
 					if(expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if(expanded != null)
 					{
@@ -546,13 +547,13 @@ public class Audio487885_PlaylistManager extends IntentService
 					else if(!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))

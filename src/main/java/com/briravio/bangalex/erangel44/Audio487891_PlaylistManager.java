@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,10 +43,9 @@ public class Audio487891_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.briravio.bangalex.erangel44.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
-	 * 86400000 ms = 24 * 60 * 60 * 1000, one day. Used only when a load intent carries no
-	 * EXTRA_MAX_AGE_MILLISECS.
+	 * One day. Used only when a load intent carries no EXTRA_MAX_AGE_MILLISECS.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private static final String PREFS_NAME = "com.briravio.bangalex.erangel44.Audio487891.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
@@ -417,11 +417,11 @@ public class Audio487891_PlaylistManager extends IntentService {
 					// resource ID.
 					int fileNamesArrayRes = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
-					int categoriesArrayRes = intent.getIntExtra(
+					int titlesArrayRes = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
-					int artistsArrayRes = intent.getIntExtra(
+					int descriptionsArrayRes = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int albumsArrayRes = intent.getIntExtra(
+					int trackTypesArrayRes = intent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String playlistFileName = intent
 							.getStringExtra(EXTRA_FILENAME);
@@ -440,16 +440,16 @@ public class Audio487891_PlaylistManager extends IntentService {
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(fileNamesArrayRes);
-									String[] categories = resources
-											.getStringArray(categoriesArrayRes);
-									String[] artists = resources
-											.getStringArray(artistsArrayRes);
-									String[] albums = resources
-											.getStringArray(albumsArrayRes);
+									String[] titles = resources
+											.getStringArray(titlesArrayRes);
+									String[] descriptions = resources
+											.getStringArray(descriptionsArrayRes);
+									String[] trackTypes = resources
+											.getStringArray(trackTypesArrayRes);
 									// The expanded playlist takes its metadata from the template.
 									expander.description = pl.description;
-									expandedPL = expander.addTracks(files, categories,
-											artists, albums).build();
+									expandedPL = expander.addTracks(files, titles,
+											descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -236,19 +237,19 @@ public class Audio487895_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistID) {
 		//Broadcast action to indicate an error
-		Intent errorRecievedIntent = new Intent();
-		errorRecievedIntent.setAction(BROADCAST_ERROR);
-		errorRecievedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is read at send time, so setStatus has to come before broadcastError, as it
 		// does at every call.
-		errorRecievedIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			errorRecievedIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistID != null) {
-			errorRecievedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.sendBroadcast(errorRecievedIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -333,7 +334,7 @@ public class Audio487895_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default applies only when the extra is absent.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 		    	if (filename == null || "".equals(filename)) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -449,14 +450,14 @@ public class Audio487895_PlaylistManager extends IntentService {
 			        		if (expandedPlaylist != null) {
 			
 			        			//Broadcast action to indicate the playlist was expanded
-			        			Intent expandedReceivedIntent = new Intent();
-			        			expandedReceivedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			        			expandedReceivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			        			Intent playlistExpandedIntent = new Intent();
+			        			playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			        			playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        			// Replacing the static playlist means a later SAVE without
 			        			// expanding writes the expanded version.
 			        			loadedPlaylist = expandedPlaylist;
-			        			expandedReceivedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        			broadcastManager.sendBroadcast(expandedReceivedIntent);
+			        			playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			        			broadcastManager.sendBroadcast(playlistExpandedIntent);
 			        		}
 			    			
 			    			if (saveAfterExpanding) {

@@ -416,7 +416,7 @@ public class Audio487897_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
 
@@ -444,7 +444,7 @@ public class Audio487897_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String) null, fromPlaylistID);
+                        broadcastError(null, fromPlaylistID);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -476,7 +476,7 @@ public class Audio487897_PlaylistManager extends IntentService {
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError((String) null, fromPlaylistID);
+                        broadcastError(null, fromPlaylistID);
                     }
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
