@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.briravio.bangalex.erangel44.CacheItem.CacheStatus;
 
@@ -79,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     AudioCacheMap cacheMap = new AudioCacheMap(deleteResultListener);
     
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
@@ -134,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.briravio.bangalex.erangel44.extra.KEY", fromUri);
         intent.putExtra("com.briravio.bangalex.erangel44.extra.PATH", toPath);
         
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -163,7 +166,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrent() {
         if (changedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -195,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.briravio.bangalex.erangel44.extra.FILENAME", fileName);
         savingFileName = fileName;
         saveStartTime = System.currentTimeMillis();
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -346,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void addPending(String url) {
         if (this.pendingUrls == null) {
-            this.pendingUrls = new android.support.v4.util.ArraySet<>();
+            this.pendingUrls = new ArraySet<>();
         }
         this.pendingUrls.add(url);
     }
@@ -656,13 +658,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         ConnectivityUtil.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         
         // The channel id must match the one passed to NotificationCompat.Builder in
         // notificationBuilder(). Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 "audio_cache",
                 getString(R.string.audio_manager_notification_channel),

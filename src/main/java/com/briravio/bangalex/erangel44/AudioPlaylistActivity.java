@@ -80,10 +80,10 @@ abstract class AudioPlaylistActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_screen);
-		statusView = (TextView) findViewById(R.id.status);
-		playPause = (Button) findViewById(R.id.play_pause);
+		statusView = findViewById(R.id.status);
+		playPause = findViewById(R.id.play_pause);
 		playPause.setOnClickListener(view -> togglePlayback());
-		RecyclerView list = (RecyclerView) findViewById(R.id.track_list);
+		RecyclerView list = findViewById(R.id.track_list);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new TrackAdapter();
 		list.setAdapter(adapter);
@@ -231,8 +231,8 @@ abstract class AudioPlaylistActivity extends Activity {
 
 			Row(View view) {
 				super(view);
-				title = (TextView) view.findViewById(R.id.track_title);
-				description = (TextView) view.findViewById(R.id.track_description);
+				title = view.findViewById(R.id.track_title);
+				description = view.findViewById(R.id.track_description);
 				info = view.findViewById(R.id.track_info);
 			}
 		}
